@@ -1,0 +1,15 @@
+package adapter;
+
+/**
+ * Operations name their target by string and carry strings, ints or bytes.
+ */
+public interface NativeBridge {
+    boolean invoke(String name, Object param0, Object param1);
+    boolean isReady();
+    String getName();
+    void reset();
+    void sendPacket(String opcode, int param0, int param1, byte[] content);
+    void putString(String name, String value);
+    void postMessage(String name, String param0, int param1, int param2);
+    void setFlag(String name, boolean value);
+}
