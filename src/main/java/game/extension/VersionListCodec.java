@@ -232,6 +232,7 @@ public class VersionListCodec {
 					// Entries from every resource collect in one object keyed by dependency asset
 					// name.
 					String dependencyAssetName = VersionListCodec.readEncodedString(input, xorCodeTmp);
+					sbResList.append((j > 0 ? "," : "") + "\"" + dependencyAssetName + "\"");
 					if (sbDependencyAssetNames.length() > 0) {
 						sbDependencyAssetNames.append(",");
 					}
@@ -250,6 +251,7 @@ public class VersionListCodec {
 					
 					sbDependencyAssetNames.append("]");
 				}
+				sbResList.append("]}");
 			}
 		} catch (Exception localException1) {
 			// Only the message of the cause is kept.

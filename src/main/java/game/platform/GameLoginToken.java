@@ -63,7 +63,8 @@ public class GameLoginToken {
 	
 	public static void main(String[] args)
 	{
-		GameLoginToken.requestToken("http://192.168.1.119:8081/index.html?uuid=YOUR_UUID");
+		// The first argument names the login page; without one the default address is used.
+		GameLoginToken.requestToken(args.length > 0 ? args[0] : "http://192.168.1.119:8081/index.html?uuid=YOUR_UUID");
 	}
 	
 	public synchronized static void requestToken(final String url)

@@ -110,10 +110,10 @@ class HttpDownloadTask implements Runnable {
 				int recved = 0;
 				while (recved < contentSize) {
 					int readed = input.read(fileData, recved, contentSize - recved);
-					if (readed >= 0) {
-						recved += readed;
-						callback.onProgress(recved, contentSize);
-					}
+					if (readed < 0)
+						throw new RuntimeException();
+					recved += readed;
+					callback.onProgress(recved, contentSize);
 				}
 				callback.onSuccess(fileData);
 			} else {
