@@ -60,7 +60,7 @@ public abstract class AdaApplicationImp extends Activity implements
 	 * Subclasses supply the game logic; initGame runs in onCreate before the render view and the
 	 * threads exist.
 	 */
-	public abstract GameHandler createHandler(GameContext context);
+	public abstract Engine createEngine(RuntimeInfo context);
 
 	public abstract void initGame();
 
@@ -105,7 +105,7 @@ public abstract class AdaApplicationImp extends Activity implements
 				if (!paused) {
 					onUpdate();
 					// gameView must exist before this thread starts; onCreate creates it first.
-					gameView.Tick();
+					gameView.tick();
 				} else {
 					pauseThread();
 				}
@@ -135,7 +135,7 @@ public abstract class AdaApplicationImp extends Activity implements
 		public void run() {
 			while (running) {
 				if (!paused) {
-					gameView.RunFrame();
+					gameView.runFrame();
 				} else {
 					pauseThread();
 				}
@@ -240,7 +240,7 @@ public abstract class AdaApplicationImp extends Activity implements
 		}
 		AdpcmSound.stopAll();
 		if (gameView != null) {
-			gameView.Shutdown();
+			gameView.shutdown();
 		}
 
 		AdaTask.stop();
@@ -252,7 +252,7 @@ public abstract class AdaApplicationImp extends Activity implements
 	public void onPause() {
 		System.out.println("onPause:" + paused);
 		if (gameView != null) {
-			gameView.Pause();
+			gameView.pause();
 		}
 		super.onPause();
 	}
@@ -262,7 +262,7 @@ public abstract class AdaApplicationImp extends Activity implements
 		System.out.println("onResume:" + paused);
 		hideSystemUi();
 		if (gameView != null) {
-			gameView.Resume();
+			gameView.resume();
 		}
 		super.onResume();
 	}

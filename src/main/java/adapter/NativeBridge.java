@@ -5,11 +5,11 @@ package adapter;
  */
 public interface NativeBridge {
     boolean invoke(String name, Object param0, Object param1);
-    boolean isReady();
-    String getName();
+    boolean isFeatureEnabled();
+    String getName2();
     void reset();
     void sendPacket(String opcode, int param0, int param1, byte[] content);
-    void putString(String name, String value);
+    void openUrl(String url, String size);
     void postMessage(String name, String param0, int param1, int param2);
-    void setFlag(String name, boolean value);
+    void playVideo(String name, boolean dismissable);
 }

@@ -101,7 +101,7 @@ public class RenderView extends SurfaceView
 		app.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				app.onRefresh();
+				app.hideSystemUi();
 			}
 		});
 	}
@@ -115,15 +115,15 @@ public class RenderView extends SurfaceView
     	 System.out.println("waitSurfaceEvent: " + command);
     	 try {
 	    	 if(app != null) {
-	    		 System.out.println("waitSurfaceEvent1>>>>"+app.isBlocked());
+	    		 System.out.println("waitSurfaceEvent1>>>>"+app.isSuspended());
 	    	 } else {
 	    		 System.out.println("waitSurfaceEvent1 null");
 	    	 }
-			if (app != null && app.isBlocked()) {
-				app.unblock();
+			if (app != null && app.isSuspended()) {
+				app.resumeThreads();
 			}
 	    	 if(app != null) {
-	    		 System.out.println("waitSurfaceEvent2>>>>"+app.isBlocked());
+	    		 System.out.println("waitSurfaceEvent2>>>>"+app.isSuspended());
 	    	 } else {
 	    		 System.out.println("waitSurfaceEvent2 null");
 	    	 }
@@ -437,7 +437,7 @@ public class RenderView extends SurfaceView
 		// Integer division, so 60 gives a 16 ms step.
 		double nextFrame = frameStart + (1000 / delayTime);
 		long lastFrame = lastFrameTime + 1;
-		if ((delayTime == 30 || delayTime == 60) && lastFrame > 0) {
+		if ((delayTime == 30 || delayTime == 60) && lastFrameTime > 0) {
 			// snap the target time to the 60 Hz grid that starts at the last swap
 			double target = 16.666666;
 			// Example: lastFrameTime 1000 makes the grid 1017.67, 1034.33 and so on. With

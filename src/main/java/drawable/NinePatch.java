@@ -202,7 +202,7 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
         // glHandles[4] holds the vertex array, or 0 when vertex arrays are unsupported, and
         // glHandles[0] holds the vertex buffer. Nulling the array makes a second call return early
         // and lets the render methods rebuild.
-        gl.deleteVertexArrays(1, glHandles, 4);
+        gl.reserved_delete(1, glHandles, 4);
         gl.deleteBuffers(1, glHandles, 0);
         glHandles = null;
     }
@@ -268,7 +268,7 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
         handles[2] = w;
         handles[3] = h;
 
-        if (GlRenderer.supportsVertexArrays)
+        if (GlRenderer.vaoSupported)
         {
             handles[4] = createVertexBuffer(gl, handles[0]);
         } else
@@ -288,12 +288,12 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
      */
     public final int createVertexBuffer(GlRenderer gl, final int bufferId)
     {
-        gl.genVertexArrays(1, bufferIds, 0);
-        gl.bindVertexArray(bufferIds[0]);
+        gl.reserved_gen(1, bufferIds, 0);
+        gl.reserved9d(bufferIds[0]);
         gl.bindBuffer(34962, bufferId);
         gl.enableVertexAttribArray(0);
         gl.vertexAttribPointer(0, 4, 5126, false, 0, 0);
-        gl.bindVertexArray(0);
+        gl.reserved9d(0);
 
         return bufferIds[0];
     }
@@ -347,7 +347,7 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
 
         if (Engine.isImmediate())
         {
-            gl.setUniform(0, drawState.uniforms[0]);
+            gl.setArgValues(0, drawState.uniforms[0]);
             renderBuffer(gl, f);
         } else
         {
