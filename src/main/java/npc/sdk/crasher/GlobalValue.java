@@ -23,6 +23,9 @@ public class GlobalValue extends Application {
 	}
 	
 	public static BreadList breadList = new BreadList();
+	/** The start time in seconds, sent with the breadcrumbs. */
+	public static long timestamp = System.currentTimeMillis() / 1000;
+	public boolean printCrashLog = true;
 	public static long lastSample = 0;
 	public static long lastSelfSample = 0;
 	

@@ -40,7 +40,7 @@ public class CrashDB {
         data.setExtra(cursor.getString(cursor.getColumnIndex("uuid")));
         data.setRetryCount(cursor.getInt(cursor.getColumnIndex("crashed_num")));
         data.setCrashType(cursor.getInt(cursor.getColumnIndex("max_upload_num")));
-        data.setCount(cursor.getInt(cursor.getColumnIndex("ct")));
+        data.setVersion(cursor.getInt(cursor.getColumnIndex("ct")));
         return data;
     }
 

@@ -106,7 +106,7 @@ public class CommitUtil {
 			recordSubmit.setLog(record.getSdkVersion());
 			recordSubmit.setMessage(record.getPost());
 			recordSubmit.setCallStack(new JSONArray(record.getNetwork()));
-			recordSubmit.setDescription(URLDecoder.decode(record.getImei(), "utf-8"));
+			recordSubmit.setType(URLDecoder.decode(record.getImei(), "utf-8"));
 			recordSubmit.setTime(record.getTime());
 			recordSubmit.setCount(record.getVersion());
 
@@ -228,7 +228,7 @@ public class CommitUtil {
 			record.setBrand(CrashUtil.activityName(context));
 			record.setOsVersion(URLEncoder.encode(imei, "utf-8"));
 			record.setImei(URLEncoder.encode(exception, "utf-8"));
-			record.setBreadcrumb(buildBreadcrumbArray().toString());
+			record.setNetwork(buildBreadcrumbArray().toString());
 			record.setRetryCount(0); // 记录发送数据的失败次数
 			record.setExtra(externalkey); // 此UUID是用来唯一职位整个异常对象
 			record.setCrashType(ParamPref.getCrashType(context));
