@@ -202,13 +202,13 @@ public class VideoActivity extends Activity implements  View.OnClickListener{
     }
    
     /**
-     * Applies only on API 19 and above, with flags from ScreenUtils.
+     * Applies only on API 19 and above, with flags from DeviceInfo.
      */
     public void hideNavigationBar()
     {
     	if( Build.VERSION.SDK_INT >= 19)
         {
-    		int flags = ScreenUtils.getFullScrrenState();
+    		int flags = platform.datatracking.DeviceInfo.getFullScrrenState();
     		getWindow().getDecorView().setSystemUiVisibility(flags);
         }
     }

@@ -21,7 +21,7 @@ public class DeviceWhiteList {
 
 		String path = (Platform.activity.getApplicationInfo().targetSdkVersion < 23) ? Environment.getExternalStorageDirectory().getPath()
 				: Platform.activity.getExternalFilesDir(null).getPath();
-		String str = path + "update";
+		String str = path + "/update";
 		File file = new File(str + "/lowdev");
 		Set list = file.exists() ? readUpdateList(file) : readAssetsList(activity);
 

@@ -1,0 +1,161 @@
+package platform;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
+import com.ly.sdk.LYSDK;
+import com.sdk.agent.Agent_impl;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import platform.sdk.DeviceWhiteList;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlatformTest {
+    Activity activity;
+    final List<Object[]> actions = new ArrayList<>();
+    Platform platform;
+
+    @Before
+    public void boot() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    Platform build() {
+        platform = new Platform(activity, actions::add);
+        platform.enableHandler = false;
+        return platform;
+    }
+
+    /** Runs the action and what it posts to the main thread; gives the state and the result. */
+    String run(String action, Object... args) {
+        platform.doAction(action, args);
+        shadowOf(Looper.getMainLooper()).idle();
+        return platform.getState() + (platform.getResult() == null ? "" : " " + Arrays.toString(platform.getResult()));
+    }
+
+    @Test
+    public void bootReadsAgentLoadsTheAdapterAndSendsTheConfig() throws Exception {
+        build();
+        assertTrue(platform.getSdk() instanceof Agent_impl);
+        assertEquals("500", platform.agent);
+        List<Object> config = Arrays.asList(actions.get(0));
+        assertEquals("InitializeConfig", config.get(0));
+        int i = config.indexOf("Agent");
+        assertEquals(Arrays.asList("Agent", "Number", "500"), config.subList(i, i + 3));
+        assertTrue(config.containsAll(Arrays.asList("Channel", "1")));
+
+        File testNw = new File(platform.gameBaseDir + "/patch/testNw");
+        testNw.getParentFile().mkdirs();
+        Files.write(testNw.toPath(), "{\"agent\":\"7\",\"channel\":\"9\",\"appid\":\"1\",\"payUrl\":\"p\",\"build\":\"3\"}".getBytes());
+        actions.clear();
+        build();
+        assertEquals("7", platform.agent);
+        assertEquals("9", platform.channel);
+        config = Arrays.asList(actions.get(0));
+        assertTrue(config.containsAll(Arrays.asList("Build", "3", "Agent", "7")));
+    }
+
+    @Test
+    public void actionsGoToTheChannelSdk() {
+        build();
+        assertEquals("2", run("Initialize"));
+        assertEquals("3", run("Login", "account"));
+        LYSDK.getInstance().setUser("u1");
+        assertEquals("2 [u1]", run("SwitchAccount"));
+        assertEquals("2 [u1]", run("Logout"));
+        LYSDK.getInstance().setUser(null);
+        Object[] pay = new Object[17];
+        Arrays.fill(pay, "1");
+        assertEquals("3 [u1]", run("Pay", pay));
+        LYSDK.getInstance().setPaid(true);
+        pay[15] = "order9";
+        assertEquals("2 [order9]", run("Pay", pay));
+        LYSDK.getInstance().setPaid(false);
+        assertEquals("3 [order9]", run("Pay", "too", "short"));
+        for (String action : new String[] {"CreateRole", "submitGameInfo", "Register", "SelectServer", "NameChange", "GuidEnd", "SetPlatfromExtra"}) {
+            platform.setStateFail();
+            assertTrue(action, run(action, "r1", "name", "5", "s1", "sn", "club", "x", "5", "0", "6", "7").startsWith("2"));
+        }
+        assertTrue(run("LevelUp", "12").startsWith("2"));
+        run("Pause");
+        assertTrue(run("ReconnectGame").startsWith("2"));
+        for (String action : new String[] {"Resume", "Start", "Stop", "Destroy"})
+            run(action);
+        assertTrue(run("ReconnectGame").startsWith("3"));
+        run("Intent", new android.content.Intent());
+        run("Result", 5, 0, null);
+        assertTrue(run("NoSuchAction").startsWith("3"));
+    }
+
+    @Test
+    public void stateSettingsAndLocalActions() throws Exception {
+        build();
+        assertTrue(run("SetState", "1").startsWith("1"));
+        assertTrue(run("SetState", "9").startsWith("3"));
+        assertTrue(run("SetPayUrl", "http://127.0.0.1/pay").startsWith("2"));
+        assertEquals("http://127.0.0.1/pay", platform.payUrl);
+        assertTrue(run("SetGameUrl", "a").startsWith("3"));
+        assertTrue(run("SetGameUrl", "p", "act", "crash").startsWith("2"));
+        assertEquals("crash", platform.crashUrl);
+        assertTrue(run("SetActiveUrl", "u1", "u2").startsWith("2"));
+        assertTrue(run("SetTimeOut", "5").startsWith("2"));
+        assertTrue(run("DeviceInfo", "model").startsWith("2 [" + Build.MODEL));
+        assertTrue(run("DeviceInfo", "nothing").startsWith("3"));
+        assertEquals("2 [19, 1.0.19]", run("GetPackVersion"));
+        run("GetPackageName");
+        run("GetPackageSign");
+        assertTrue(run("SetCopy", "").startsWith("3"));
+        assertTrue(run("SetCopy", "copied").startsWith("2"));
+        assertEquals("2 [copied]", run("GetCopy"));
+        run("SetClipboardTxt", " clip ");
+        assertEquals("clip", ((ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE)).getText().toString());
+        assertTrue(run("saveAppRecord", "k", "v").startsWith("2"));
+        assertEquals("2 [v]", run("readAppRecord", "k"));
+        assertEquals("v", SharedPreferencesUtil.find(activity, "gameRecod", "k"));
+        assertNull(SharedPreferencesUtil.find(activity, "gameRecod", "absent"));
+
+        String encoded = run("AESEncode", "12345678", "secret text");
+        assertTrue(encoded.startsWith("2"));
+        String cipher = (String) platform.getResult()[0];
+        assertNotEquals("secret text", cipher);
+        assertEquals("2 [secret text]", run("AESDecode", "12345678", cipher));
+        assertTrue(run("AESDecode", "12345678", "not cipher").startsWith("2 [null]"));
+
+        assertTrue(run("SetVersionJson", "{\"version\":[1],\"1012\":[\"a.out\"],\"x\":1,\"7\":2}").startsWith("2"));
+        String written = new String(Files.readAllBytes(new File(platform.gameBaseDir + "/version.json").toPath()));
+        assertTrue(written, written.contains("1012") && !written.contains("\"x\"") && !written.contains("\"7\""));
+        assertTrue(run("SetVersionJson", "{\"1012\":[]}").startsWith("3"));
+
+        new File(platform.gameBaseDir + "sub/dir").mkdirs();
+        assertTrue(run("deleteDir", "sub").startsWith("2"));
+        assertFalse(new File(platform.gameBaseDir + "sub").exists());
+        assertTrue(run("ResourceRepair").startsWith("2"));
+        assertFalse(new File(platform.gameBaseDir).exists());
+        assertTrue(run("getNetState").startsWith("2"));
+    }
+
+    @Test
+    public void lowEndDeviceList() throws Exception {
+        build();
+        assertFalse(DeviceWhiteList.initDeviceList(activity));
+        File list = new File(activity.getExternalFilesDir(null).getPath() + "/update/lowdev");
+        list.getParentFile().mkdirs();
+        Files.write(list.toPath(), ("other\n" + Build.MODEL + "\n").getBytes());
+        assertTrue(DeviceWhiteList.initDeviceList(activity));
+    }
+}
