@@ -74,7 +74,7 @@ public class CrashReporterTest {
         assertTrue(records.get(0).getImei().contains("boom"));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals("com.zenravio.game.CrashHandlerActivity", intent.getComponent().getClassName());
-        assertEquals("d1", GlobalValue.getInstance().getAppInfo().getAppArgs()[1]);
+        assertEquals("d1", GlobalValue.getInstance().getAppArgs()[1]);
     }
 
     @Test
