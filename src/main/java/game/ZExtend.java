@@ -201,7 +201,7 @@ public class ZExtend implements Extend {
 				s1 = argum[0].getStr();
 				s2 = argum[1].getStr();
 				if(s1 != null) {
-					if(argum != null) {
+					if(s2 != null) {
 						if(s1.lastIndexOf("?") == -1) {
 							s1 = s1+"?"+s2;
 						} else {
