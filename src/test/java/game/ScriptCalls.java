@@ -6,7 +6,7 @@ import core.ObjVector;
 import engine.GsVM;
 
 /** Calls script functions as the engine does: by a name of the function's hash. */
-class ScriptCalls {
+public class ScriptCalls {
     final Extend extend;
     GsVM vm;
 
@@ -15,7 +15,7 @@ class ScriptCalls {
     }
 
     /** A name whose String.hashCode() is hash: seven characters from '0' on, in base 31. */
-    static String named(int hash) {
+    public static String named(int hash) {
         long base = 0;
         for (int i = 0; i < 7; i++)
             base = base * 31 + '0';
@@ -28,7 +28,7 @@ class ScriptCalls {
         return new String(name);
     }
 
-    static ScriptObj value(Object o) {
+    public static ScriptObj value(Object o) {
         if (o instanceof ScriptObj)
             return (ScriptObj) o;
         ScriptObj v = new ScriptObj();

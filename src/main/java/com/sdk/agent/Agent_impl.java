@@ -150,6 +150,11 @@ public class Agent_impl extends SdkInterface {
     }
 
     @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        LYSDK.getInstance().onLifecycle("onWindowFocusChanged " + hasFocus);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         LYSDK.getInstance().onActivityResult(requestCode, resultCode, data);
     }
