@@ -9,8 +9,6 @@ import shader.Program;
 public class Engine {
     private static final Engine instance = new Engine();
     private static final Program program = new Program();
-    private static int features;
-    private static DrawState drawState;
 
     public Vector4 outlineParams = new Vector4();
 
@@ -18,8 +16,8 @@ public class Engine {
         return instance;
     }
 
+    /** The stand-in has no render features to switch on. */
     public static void enable(int feature) {
-        features |= 1 << feature;
     }
 
     /** No post effects in the stand-in. */
@@ -36,7 +34,7 @@ public class Engine {
         return true;
     }
 
+    /** Nothing queues draws, so there is no queued draw for the state to go with. */
     public static void setDrawState(DrawState state) {
-        drawState = state;
     }
 }
