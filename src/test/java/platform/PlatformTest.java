@@ -81,12 +81,10 @@ public class PlatformTest {
         LYSDK.getInstance().setUser(null);
         Object[] pay = new Object[17];
         Arrays.fill(pay, "1");
-        assertEquals("3 [u1]", run("Pay", pay));
-        LYSDK.getInstance().setPaid(true);
-        pay[15] = "order9";
-        assertEquals("2 [order9]", run("Pay", pay));
-        LYSDK.getInstance().setPaid(false);
-        assertEquals("3 [order9]", run("Pay", "too", "short"));
+        platform.doAction("Pay", pay);
+        assertEquals(2, platform.getState());
+        assertEquals("2 [19, 1.0.19]", run("GetPackVersion")); // the unpaid answer comes meanwhile
+        assertEquals("3 [19, 1.0.19]", run("Pay", "too", "short"));
         for (String action : new String[] {"CreateRole", "submitGameInfo", "Register", "SelectServer", "NameChange", "GuidEnd", "SetPlatfromExtra"}) {
             platform.setStateFail();
             assertTrue(action, run(action, "r1", "name", "5", "s1", "sn", "club", "x", "5", "0", "6", "7").startsWith("2"));

@@ -1,7 +1,7 @@
 // Stand-in for the channel SDK (com.ly.sdk.LYSDK: sign-in and billing, not served). It answers
 // every sign-in as not signed in and every payment as unpaid, a moment later on the main thread,
-// as the real SDK answers from its own screens; only a test's own call may set a user or a paid
-// answer. The lifecycle calls only print a line.
+// as the real SDK answers from its own screens; only a test's own call may set a user.
+// The lifecycle calls only print a line.
 package com.ly.sdk;
 
 import android.app.Activity;
@@ -18,7 +18,6 @@ public class LYSDK {
 
     private static final LYSDK instance = new LYSDK();
     private String user;
-    private boolean paid;
 
     public static LYSDK getInstance() {
         return instance;
@@ -27,11 +26,6 @@ public class LYSDK {
     /** For tests only. */
     public void setUser(String user) {
         this.user = user;
-    }
-
-    /** For tests only. */
-    public void setPaid(boolean paid) {
-        this.paid = paid;
     }
 
     private void answer(final Callback callback, final boolean ok, final String data) {
@@ -56,7 +50,7 @@ public class LYSDK {
     }
 
     public void pay(Activity activity, String orderId, int price, Callback callback) {
-        answer(callback, paid, orderId);
+        answer(callback, false, orderId);
     }
 
     public void submitExtraData(String type, String data) {

@@ -26,6 +26,13 @@ public class Agent_impl extends SdkInterface {
             }
         }
     };
+    // Platform's Pay reports once the order is handed on; the answer that comes later only prints.
+    private final LYSDK.Callback payAnswer = new LYSDK.Callback() {
+        @Override
+        public void onResult(boolean ok, String data) {
+            System.out.println("pay " + data + (ok ? " paid" : " unpaid"));
+        }
+    };
 
     @Override
     public String[] getGlobalVarStr(PackInitializeConfig config, String agent, String channel) {
@@ -81,7 +88,7 @@ public class Agent_impl extends SdkInterface {
 
     @Override
     public void pay(NPCPayInfo payParamsObj) {
-        LYSDK.getInstance().pay(activity, payParamsObj.getOrderId(), payParamsObj.getPrice(), answer);
+        LYSDK.getInstance().pay(activity, payParamsObj.getOrderId(), payParamsObj.getPrice(), payAnswer);
     }
 
     @Override
