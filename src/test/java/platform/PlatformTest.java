@@ -156,4 +156,16 @@ public class PlatformTest {
         Files.write(list.toPath(), ("other\n" + Build.MODEL + "\n").getBytes());
         assertTrue(DeviceWhiteList.initDeviceList(activity));
     }
+
+    @Test
+    public void crashScreenOpensOnlyWhileTheGameAllowsIt() {
+        build();
+        npc.sdk.crasher.CrashExceptionHandler handler = npc.sdk.crasher.CrashExceptionHandler.get(activity.getApplication());
+        run("openCrashAlertView", "false", "3");
+        handler.uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        run("openCrashAlertView", "true", "3");
+        handler.uncaughtException(Thread.currentThread(), new RuntimeException("crash"));
+        assertEquals("com.zenravio.game.CrashHandlerActivity", shadowOf(activity.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
 }

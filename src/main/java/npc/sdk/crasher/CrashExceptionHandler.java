@@ -11,6 +11,7 @@ import java.util.UUID;
 import npc.sdk.crasher.db.CrashDB;
 import npc.sdk.crasher.db.Record;
 import npc.sdk.crasher.util.CommitUtil;
+import platform.Platform;
 
 /**
  * Stores a crash record for an uncaught exception and opens the crash screen; stores handled
@@ -41,6 +42,9 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
         Log.e(TAG, "uncaught exception in " + thread.getName(), e);
         Record record = CommitUtil.makeRecord(context, 0, 10, e.toString(), stackTrace(e), UUID.randomUUID().toString());
         CommitUtil.storeSubmit(context, record);
+        // The game turns the crash screen off through Platform's openCrashAlertView.
+        if (Platform._this != null && !"true".equals(Platform._this.isOpenCrashView))
+            return;
 
         Intent intent = new Intent();
         intent.setClassName(context, "com.zenravio.game.CrashHandlerActivity");
