@@ -418,10 +418,7 @@ public class Platform {
         needRestart = false;
         setStateDoing();
         downPatchQueue.clear();
-        for (int i = 0; i < args.length - 1; i++) {
-            String string = (String) args[i];
-            downPatchQueue.add(string);
-        }
+        downPatchQueue.add((String) args[0]);
         downloadPatchQueue(temp);
     }
 

@@ -240,10 +240,11 @@ public class PlatformScreensTest {
 
     @Test
     public void microFileUpdateDownloadsIntoTheGameFolder() throws Exception {
-        platform.doAction("MicroFileUpdate", new Object[] {base + "/files/p.bin", "p.bin"});
+        platform.doAction("MicroFileUpdate", new Object[] {base + "/files/p.bin", "p.bin", "15", "15", "15"});
         assertEquals(Platform.State_Success, await());
         assertEquals("patch-bytes", new String(Files.readAllBytes(new File(platform.gameBaseDir + "p.bin").toPath())));
         assertEquals(11, platform.SdkGetRSize());
+        assertEquals(1, requests.stream().filter(r -> r.contains("/files/")).count());
         assertEquals("true", platform.getResult()[0]);
 
         platform.downLoadPatch = null;
