@@ -1062,6 +1062,7 @@ public class Platform {
             videoEnd = 2;
             return;
         }
+        videoEnd = 1;
         Intent intent = new Intent();
         intent.setClass(activity, VideoActivity.class);
         intent.putExtra("videoName", gc.replace("we", "mp4"));

@@ -160,7 +160,7 @@ public class PlatformScreensTest {
 
     @Test
     public void playGcCopiesTheVideoAndVideoActivityPlaysIt() throws Exception {
-        Platform.videoEnd = 1;
+        Platform.videoEnd = 2; // an earlier video has ended
         String dir = platform.gameBaseDir;
         new File(dir + "comm/1012").mkdirs();
         Files.write(new File(dir + "version.json").toPath(), "{\"1012\":[\"intro.we\"]}".getBytes());
@@ -170,6 +170,7 @@ public class PlatformScreensTest {
         assertEquals(VideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("intro.mp4", play.getStringExtra("videoName"));
         assertTrue(new File(dir + "intro.mp4").exists());
+        assertEquals(1, platform.AndroidGetVideoData());
 
         ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, play).setup();
         VideoActivity video = controller.get();
