@@ -118,7 +118,8 @@ public final class AdpcmSound {
 		}
 		
 		public final void writeBuffer() {
-			if (!decoder.hasMore()) {
+			// A looping decoder restarts its input itself.
+			if (!decoder.hasMore() && !decoder.looping) {
 				try {
 					if (sound.sampleRate == 22050) {
 						Thread.sleep(sleepMs22k);

@@ -53,6 +53,11 @@ public class AdpcmSoundTest {
         waitFor(sound::isPlaying);
         assertTrue(sound.isPlaying());
 
+        AdpcmSound loop = AdpcmSound.create(22050, new byte[2 + player.buffer22k.length / 4], true); // input ends with a buffer
+        loop.play();
+        Thread.sleep(300);
+        assertTrue(loop.isPlaying());
+
         AdpcmSound.dispose(sound);
         AdpcmSound.stopAll();
         for (AdpcmSound.PlaybackThread p : AdpcmSound.players)
