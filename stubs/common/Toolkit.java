@@ -22,8 +22,13 @@ public class Toolkit {
         return Integer.toString(n).length();
     }
 
+    /** [0]: the digit count; [1]: left for the sign; from [2]: the digits of the number without its sign. */
     public static char[] parseNumber(int n) {
-        return Integer.toString(n).toCharArray();
+        String digits = Long.toString(Math.abs((long) n));
+        char[] list = new char[digits.length() + 2];
+        list[0] = (char) digits.length();
+        digits.getChars(0, digits.length(), list, 2);
+        return list;
     }
 
     /** A GL buffer filled with the data; returns its id. */

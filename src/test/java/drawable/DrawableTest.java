@@ -57,6 +57,18 @@ public class DrawableTest {
     }
 
     @Test
+    public void numberLabelsDrawTheirDigitsAndSign() {
+        for (int num : new int[] {12, -5}) {
+            try {
+                new NinePatch().renderLabel(null, Image.get("font"), null, num, false, 0, 0);
+                fail();
+            } catch (NullPointerException noGl) { // the quads are written; building the GL buffer needs GL
+            }
+            assertEquals(2 * 96, NinePatch.scratchBuffer.limit());
+        }
+    }
+
+    @Test
     public void flowLightHidesTwoArgsOnlyDuringTheBaseRender() {
         RenderItem item = new RenderItem();
         item.material = new Material();
