@@ -9,11 +9,14 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -197,15 +200,32 @@ public class PlatformScreensTest {
         assertEquals(Platform.State_Success, platform.getState());
     }
 
+    /** Opens the scan screen as getQrInfo does and hands its camera a preview frame of the code (blank without one). */
+    String scan(Bitmap code) {
+        platform.doAction("getQrInfo", null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(111, open.requestCode);
+        SecondActivity second = Robolectric.buildActivity(SecondActivity.class, open.intent).setup().get();
+        SurfaceView view = second.findViewById(R.id.surface_scan);
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+            callback.surfaceCreated(view.getHolder());
+        Camera.Parameters parameters = second.camera.getParameters();
+        parameters.setPreviewSize(200, 200);
+        second.camera.setParameters(parameters);
+        byte[] frame = new byte[200 * 200 * 3 / 2];
+        for (int i = 0; i < 200 * 200; i++)
+            frame[i] = (byte) (code == null ? 255 : code.getPixel(i % 200, i / 200) & 0xFF);
+        shadowOf(second.camera).invokePreviewCallback(frame);
+        assertTrue(second.isFinishing());
+        platform.doAction("Result", new Object[] {111, Activity.RESULT_OK, shadowOf(second).getResultIntent()});
+        return platform.getState() + " " + platform.getResult()[0];
+    }
+
     @Test
     public void qrInfoComesFromTheScanScreenOrAPickedImage() throws Exception {
-        platform.doAction("getQrInfo", null);
-        org.robolectric.shadows.ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(SecondActivity.class.getName(), scan.intent.getComponent().getClassName());
-        assertEquals(111, scan.requestCode);
-        Intent text = new Intent().putExtra("result_type", 1).putExtra("result_string", "hello");
-        platform.doAction("Result", new Object[] {111, Activity.RESULT_OK, text});
-        assertEquals("2 hello", platform.getState() + " " + platform.getResult()[0]);
+        assertEquals("2 scanned", scan(CodeUtils.createImage("scanned", 200, 200, null)));
+        assertEquals("1 scanned", scan(null)); // a frame without a code: no new result, a toast
+        assertNotNull(org.robolectric.shadows.ShadowToast.getLatestToast());
 
         File png = new File(activity.getCacheDir(), "qr.png");
         try (FileOutputStream out = new FileOutputStream(png)) {

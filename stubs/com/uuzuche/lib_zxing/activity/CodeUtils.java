@@ -1,5 +1,6 @@
 // Stand-in for the QR code library's CodeUtils (com.uuzuche.lib_zxing, not served): makes and
-// reads QR codes by handing the work on to com.google.zxing:core.
+// reads QR codes, from an image file or a camera preview frame, by handing the work on to
+// com.google.zxing:core.
 package com.uuzuche.lib_zxing.activity;
 
 import android.graphics.Bitmap;
@@ -9,7 +10,9 @@ import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
@@ -48,8 +51,17 @@ public class CodeUtils {
         int w = bitmap.getWidth(), h = bitmap.getHeight();
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        analyze(new RGBLuminanceSource(w, h, pixels), bitmap, callback);
+    }
+
+    /** Reads a camera preview frame (NV21: its first width * height bytes are the luminance); no bitmap is made of it. */
+    public static void analyzeFrame(byte[] data, int width, int height, AnalyzeCallback callback) {
+        analyze(new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false), null, callback);
+    }
+
+    private static void analyze(LuminanceSource source, Bitmap bitmap, AnalyzeCallback callback) {
         try {
-            String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+            String text = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
             callback.onAnalyzeSuccess(bitmap, text);
         } catch (Exception e) {
             callback.onAnalyzeFailed();
