@@ -11,13 +11,9 @@ import common.Extend;
 public class GsManager implements adapter.Engine {
     private static int frameTick;
 
-    public final NativeBridge bridge;
-    public final RuntimeInfo runtime;
     public final Extend extend;
 
     public GsManager(NativeBridge bridge, RuntimeInfo runtime, Extend extend) {
-        this.bridge = bridge;
-        this.runtime = runtime;
         this.extend = extend;
     }
 

@@ -97,7 +97,7 @@ public class RenderView extends SurfaceView
 
     @Override
 	public void refresh() {
-		// onRefresh always runs on the UI thread, whichever thread calls refresh.
+		// hideSystemUi always runs on the UI thread, whichever thread calls refresh.
 		app.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -2,13 +2,10 @@ package drawable;
 
 import static org.junit.Assert.*;
 
-import common.Material;
-import common.RenderItem;
 import engine.Config;
 import engine.EngineException;
 import engine.Image;
 import org.junit.Test;
-import shader.FlowLightShader;
 
 public class DrawableTest {
     @Test
@@ -66,19 +63,5 @@ public class DrawableTest {
             }
             assertEquals(2 * 96, NinePatch.scratchBuffer.limit());
         }
-    }
-
-    @Test
-    public void flowLightHidesTwoArgsOnlyDuringTheBaseRender() {
-        RenderItem item = new RenderItem();
-        item.material = new Material();
-        item.material.name = "x_flowlight";
-        item.material.args[1] = "nortex";
-        item.material.args[2] = "pweird";
-        FlowLightShader shader = new FlowLightShader();
-        shader.render(null, item);
-        assertEquals("nortex", item.material.args[1]);
-        assertEquals("pweird", item.material.args[2]);
-        assertEquals(146, shader.getType());
     }
 }

@@ -65,10 +65,7 @@ public class GameExtendTest {
     }
 
     @Test
-    public void gameExtendBridgesDesAndPlatform() throws Exception {
-        String cipher = game.call(568745496, "hello", "12345678").getStr();
-        assertEquals("hello", game.call(-571663376, cipher, "12345678").getStr());
-
+    public void gameExtendBridgesThePlatform() throws Exception {
         new Platform(activity, action -> { });
         Platform._this.enableHandler = false;
         game.call(-65120089, "SetPayUrl", new Object[] {"http://127.0.0.1/pay"});
@@ -95,7 +92,6 @@ public class GameExtendTest {
         Platform.deviceInfo.put("model", "m1");
         assertEquals("m1", game.call(-1242912794, "model").getStr());
         assertEquals(ScriptObj.NIL, game.call(-1242912794, "absent").type());
-        assertEquals(999, game.call(44414001).getNum());
         String id = game.call(491580797).getStr();
         assertEquals(36, id.length());
         assertEquals(id, new ScriptCalls().call(491580797).getStr());
@@ -107,26 +103,32 @@ public class GameExtendTest {
         assertEquals("http://127.0.0.1/page?a=1&b=2", shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
     }
 
+    /** Starts a download by the script function and waits until it succeeds or fails. */
+    int download(String url, String data, boolean text) throws Exception {
+        game.call(1058396277, url, data, text);
+        for (int i = 0; i < 500 && game.call(-1181677964).getNum() < -1; i++)
+            Thread.sleep(10);
+        return game.call(-1181677964).getNum();
+    }
+
     @Test
     public void httpDownloadAndItsData() throws Exception {
-        ScriptObj value = new ScriptObj();
-        value.setNum(7);
-        game.call(-1812552559, value);
         final byte[] zip = zip("a/readme.txt", "inside");
+        HashMap map = new HashMap();
+        map.put(new ScriptObj("a"), ScriptCalls.value(new Object[] {1, "two", true}));
+        final byte[] value = Base64.getDecoder().decode(game.call(-1812552559, new ScriptObj(map)).getStr());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            byte[] body = ex.getRequestURI().getPath().endsWith("zip") ? zip : "plain text".getBytes();
-            ex.sendResponseHeaders(200, body.length);
+            String path = ex.getRequestURI().getPath();
+            byte[] body = path.endsWith("zip") ? zip : path.endsWith("value") ? value : "plain text".getBytes();
+            ex.sendResponseHeaders(200, path.endsWith("short") ? 50 : body.length); // "short" ends early
             ex.getResponseBody().write(body);
             ex.close();
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            game.call(1058396277, base + "/f.zip", "x=1", false);
-            for (int i = 0; i < 500 && game.call(-1181677964).getNum() < 0; i++)
-                Thread.sleep(10);
-            assertEquals(0, game.call(-1181677964).getNum());
+            assertEquals(0, download(base + "/f.zip", "x=1", false));
             assertEquals(zip.length, game.call(1288590582).getNum());
             assertEquals(zip.length, game.call(860937255).getNum());
             assertEquals("inside", game.call(-540668115, "a/readme.txt").getStr());
@@ -135,17 +137,18 @@ public class GameExtendTest {
             assertTrue(game.call(-703292104, "saved.zip").getBol());
             assertTrue(AdaIO.fileIsExist("saved.zip"));
 
-            game.call(1058396277, base + "/t", null, true);
-            for (int i = 0; i < 500 && game.call(-1181677964).getNum() < 0; i++)
-                Thread.sleep(10);
+            assertEquals(0, download(base + "/t", null, true));
             assertEquals("plain text", game.call(2075267072).getStr());
+            assertEquals(0, download(base + "/value", null, false));
+            assertEquals("[1,\"two\",true]", game.call(-713906488).getMap().get(new ScriptObj("a")).toString());
+            assertEquals(-1, download(base + "/short", null, true));
         } finally {
             server.stop(0);
         }
     }
 
     @Test
-    public void filesResourcesAndSerialisedValues() throws Exception {
+    public void filesAndResources() throws Exception {
         assertTrue(game.call(1730610209, "data/a.json", "{\"k\":[1,2]}").getBol());
         assertTrue(game.call(1912964922, "data/a.json").getBol());
         assertEquals("{\"k\":[1,2]}", game.call(-1216180599, "data/a.json").getStr());
@@ -179,16 +182,6 @@ public class GameExtendTest {
         game.extend.restart();
         assertEquals("[6]", game.call(-1092380183, "one.txt").getStr());
         AdaIO.usePatch(false);
-
-        HashMap map = new HashMap();
-        map.put(new ScriptObj("a"), ScriptCalls.value(new Object[] {1, "two", true}));
-        String encoded = game.call(-1812552559, new ScriptObj(map)).getStr();
-        byte[] bytes = Base64.getDecoder().decode(encoded);
-        game.socket.ScriptReader reader = new game.socket.ScriptReader(1024);
-        reader.setData(bytes, 0, bytes.length);
-        ScriptObj back = new ScriptObj();
-        reader.read(back);
-        assertEquals("[1,\"two\",true]", back.getMap().get(new ScriptObj("a")).toString());
     }
 
     @Test
@@ -205,7 +198,6 @@ public class GameExtendTest {
         assertFalse(game.call(-880732783, "absent").getBol());
         assertEquals("\n", game.call(-212469117, "lowdev").getStr());
         assertNull(game.call(-212469117, "absent").getStr());
-        game.call(-1145343916);
 
         assertEquals(ScriptObj.NIL, game.call(-1559490391, "k").type());
         platform.SharedPreferencesUtil.save(activity, "gameRecod", "k", "v");

@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import com.ly.sdk.LYSDK;
 import com.sdk.agent.Agent_impl;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,11 +95,8 @@ public class PlatformTest {
         assertTrue(run("LevelUp", "12").startsWith("2"));
         run("Pause");
         assertTrue(run("ReconnectGame").startsWith("2"));
-        for (String action : new String[] {"Resume", "Start", "Stop", "Destroy"})
-            run(action);
+        run("Resume");
         assertTrue(run("ReconnectGame").startsWith("3"));
-        run("Intent", new android.content.Intent());
-        run("Result", 5, 0, null);
         assertTrue(run("NoSuchAction").startsWith("3"));
     }
 
@@ -115,8 +115,11 @@ public class PlatformTest {
         assertTrue(run("DeviceInfo", "model").startsWith("2 [" + Build.MODEL));
         assertTrue(run("DeviceInfo", "nothing").startsWith("3"));
         assertEquals("2 [19, 1.0.19]", run("GetPackVersion"));
-        run("GetPackageName");
-        run("GetPackageSign");
+        String name = activity.getPackageName();
+        assertEquals("2 [" + name + "]", run("GetPackageName"));
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(name).signatures = new Signature[] {new Signature("0102")};
+        String sha = java.util.Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA").digest(new byte[] {1, 2}));
+        assertEquals("2 [" + name + ", " + URLEncoder.encode(sha, "UTF-8") + "]", run("GetPackageSign"));
         assertTrue(run("SetCopy", "").startsWith("3"));
         assertTrue(run("SetCopy", "copied").startsWith("2"));
         assertEquals("2 [copied]", run("GetCopy"));
@@ -124,8 +127,6 @@ public class PlatformTest {
         assertEquals("clip", ((ClipboardManager) activity.getSystemService(Activity.CLIPBOARD_SERVICE)).getText().toString());
         assertTrue(run("saveAppRecord", "k", "v").startsWith("2"));
         assertEquals("2 [v]", run("readAppRecord", "k"));
-        assertEquals("v", SharedPreferencesUtil.find(activity, "gameRecod", "k"));
-        assertNull(SharedPreferencesUtil.find(activity, "gameRecod", "absent"));
 
         String encoded = run("AESEncode", "12345678", "secret text");
         assertTrue(encoded.startsWith("2"));

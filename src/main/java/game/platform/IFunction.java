@@ -5,11 +5,11 @@ package game.platform;
  * Android GameExtend answers these calls through Platform, so nothing here registers one.
  */
 public interface IFunction {
-    int getState();
+	int getState();
 
-    Object[] getResult();
+	Object[] getResult();
 
-    void doAction(String action, Object[] args);
+	void doAction(String action, Object[] args);
 
-    Object doActionSync(String action, Object[] args);
+	Object doActionSync(String action, Object[] args);
 }

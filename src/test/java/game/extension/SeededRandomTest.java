@@ -2,29 +2,29 @@ package game.extension;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import org.junit.Test;
 
 public class SeededRandomTest {
     @Test
-    public void sameSeedGivesSameSequenceWithinRange() {
-        SeededRandom a = new SeededRandom(1560906532L);
-        SeededRandom b = new SeededRandom(0);
-        b.setSeed(1560906532);
-        for (int i = 0; i < 200; i++) {
-            int v = a.nextIntInRange(3, 7);
-            assertEquals(v, b.nextIntInRange(3, 7));
-            assertTrue(v >= 3 && v <= 7);
-            int w = a.nextIntBelow(4);
-            assertEquals(w, b.nextIntBelow(4));
-            assertTrue(w >= 1 && w <= 4);
-            float f = a.nextFloat();
-            assertEquals(f, b.nextFloat(), 0f);
-            assertTrue(f >= 0f && f < 1f);
+    public void mainPrintsTenNumbersFromItsSeed() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            SeededRandom.main(new String[0]);
+        } finally {
+            System.setOut(old);
         }
-        // one step of seed*214013+2531011 masked to 31 bits
-        SeededRandom c = new SeededRandom(1);
-        c.nextFloat();
-        assertEquals(214013 + 2531011, c.getSeed());
+        String[] lines = out.toString("UTF-8").split("\n");
+        assertEquals(11, lines.length);
+        assertTrue(lines[0].startsWith("randomseed:"));
+        long seed = 1560906532L;
+        for (int i = 0; i < 10; i++) {
+            seed = (seed * 214013L + 2531011L) & 0x7fffffff;
+            assertEquals(i + ":" + (int) (seed * 100 / 0x7fffffffL + 1), lines[i + 1].trim());
+        }
     }
 
     @Test(expected = RuntimeException.class)

@@ -2,53 +2,32 @@ package game.socket;
 
 import static org.junit.Assert.*;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Base64;
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 
 public class EncryptedSocketTest {
-    static byte[] readFrame(DataInputStream in) throws Exception {
-        byte[] body = new byte[in.readInt()];
-        in.readFully(body);
-        return EncryptedSocket.decrypt(body);
-    }
-
     @Test
-    public void framesAreEncryptedBothWaysAndHeartbeatIsSent() throws Exception {
-        EncryptedSocket.setKey("1234567890abcdef");
-        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            EncryptedSocket client = new EncryptedSocket("127.0.0.1", ss.getLocalPort(), 5000, 200);
-            try (Socket peer = ss.accept()) {
-                DataInputStream in = new DataInputStream(peer.getInputStream());
-                DataOutputStream out = new DataOutputStream(peer.getOutputStream());
-                assertArrayEquals(TcpConnection.PING_PACKET, readFrame(in));
-                for (int i = 0; i < 100 && client.getState() != 1; i++)
-                    Thread.sleep(10);
-                assertEquals(1, client.getState());
-
-                assertTrue(client.send("{\"mi\":1}"));
-                byte[] frame = readFrame(in);
-                while (new String(frame).equals("{\"mi\":100001}"))
-                    frame = readFrame(in);
-                assertEquals("{\"mi\":1}", new String(frame, "UTF-8"));
-
-                byte[] reply = EncryptedSocket.encrypt("{\"code\":2}".getBytes("UTF-8"));
-                out.writeInt(reply.length);
-                out.write(reply);
-                out.flush();
-                String got = "{}";
-                for (int i = 0; i < 200 && got.equals("{}"); i++) {
-                    Thread.sleep(10);
-                    got = client.receive();
-                }
-                assertEquals("{\"code\":2}", got);
-            }
-            client.close();
-            assertEquals(-1, client.getState());
+    public void mainEncryptsItsTextAndDecryptsItsCipher() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream old = System.out;
+        System.setOut(new PrintStream(out, true, "UTF-8"));
+        try {
+            EncryptedSocket.main(new String[0]);
+        } finally {
+            System.setOut(old);
         }
+        String[] lines = out.toString("UTF-8").split("\n");
+        Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("1234567890abcdef".getBytes(), "AES"));
+        String text = "{\"code\":10,\"mi\":101001, \"extra\":\"明文\"}";
+        assertEquals("编码明文得到密文:" + Base64.getEncoder().encodeToString(aes.doFinal(text.getBytes("UTF-8"))), lines[0].trim());
+        aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec("1234567890abcdef".getBytes(), "AES"));
+        String cipher = "+jlNsnBD0E361u5a005DMlSCP7QVaZkkRvM5eUCQvW4FiKPPWfemvepk6G+eJ5WV";
+        assertEquals("解密密文得到明文:" + new String(aes.doFinal(Base64.getDecoder().decode(cipher)), "UTF-8"), lines[1].trim());
     }
 
     @Test

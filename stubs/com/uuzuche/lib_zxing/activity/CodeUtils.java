@@ -5,7 +5,6 @@ package com.uuzuche.lib_zxing.activity;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
@@ -25,7 +24,7 @@ public class CodeUtils {
         void onAnalyzeFailed();
     }
 
-    /** A w by h QR code of the text, with the logo in its middle when one is given; null on failure. */
+    /** A w by h QR code of the text (every caller passes no logo); null on failure. */
     public static Bitmap createImage(String text, int w, int h, Bitmap logo) {
         try {
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, h);
@@ -33,10 +32,7 @@ public class CodeUtils {
             for (int y = 0; y < h; y++)
                 for (int x = 0; x < w; x++)
                     pixels[y * w + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
-            Bitmap bitmap = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
-            if (logo != null)
-                new Canvas(bitmap).drawBitmap(logo, (w - logo.getWidth()) / 2f, (h - logo.getHeight()) / 2f, null);
-            return bitmap;
+            return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
             return null;
         }
