@@ -223,8 +223,8 @@ public class PlatformScreensTest {
 
     @Test
     public void qrInfoComesFromTheScanScreenOrAPickedImage() throws Exception {
-        assertEquals("2 scanned", scan(CodeUtils.createImage("scanned", 200, 200, null)));
-        assertEquals("1 scanned", scan(null)); // a frame without a code: no new result, a toast
+        assertEquals("2 扫描 scanned", scan(CodeUtils.createImage("扫描 scanned", 200, 200, null)));
+        assertEquals("1 扫描 scanned", scan(null)); // a frame without a code: no new result, a toast
         assertNotNull(org.robolectric.shadows.ShadowToast.getLatestToast());
 
         File png = new File(activity.getCacheDir(), "qr.png");

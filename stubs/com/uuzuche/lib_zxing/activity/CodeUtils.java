@@ -9,6 +9,7 @@ import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -17,6 +18,8 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.util.Collections;
+
 public class CodeUtils {
     public interface AnalyzeCallback {
         void onAnalyzeSuccess(Bitmap bitmap, String result);
@@ -24,10 +27,11 @@ public class CodeUtils {
         void onAnalyzeFailed();
     }
 
-    /** A w by h QR code of the text (every caller passes no logo); null on failure. */
+    /** A w by h QR code of the text in UTF-8 (every caller passes no logo); null on failure. */
     public static Bitmap createImage(String text, int w, int h, Bitmap logo) {
         try {
-            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, h);
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, w, h,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
             int[] pixels = new int[w * h];
             for (int y = 0; y < h; y++)
                 for (int x = 0; x < w; x++)
