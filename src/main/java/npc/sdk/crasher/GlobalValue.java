@@ -86,6 +86,8 @@ public class GlobalValue extends Application {
 					
 					String ts = total.readLine();
 					String ss = self.readLine();
+					total.close();
+					self.close();
 					
 					// The first line of /proc/stat is "cpu" followed by two spaces, so t[1] is
 					// empty and t[2]..t[8] are the user, nice, system, idle, iowait, irq and

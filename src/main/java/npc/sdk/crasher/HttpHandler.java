@@ -114,7 +114,8 @@ public class HttpHandler {
            try {
         	   in = new InputStreamReader(conn.getInputStream(), "UTF-8");
            } catch (IOException e) {
-        	   // on an HTTP error status, read the error body instead
+        	   // on an HTTP error status, read the error body instead; with no body, fail as the read did
+        	   if (conn.getErrorStream() == null) throw e;
         	   in = new InputStreamReader(conn.getErrorStream(), "UTF-8");
            }
            // 缓冲库
@@ -127,6 +128,7 @@ public class HttpHandler {
            while ((inputLine = bufferedReader.readLine()) != null) {
         	   tempRscontent.append(inputLine);
            }
+           bufferedReader.close();
            
            ret = tempRscontent.toString();
         }catch(MalformedURLException e1) {

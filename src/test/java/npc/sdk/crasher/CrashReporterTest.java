@@ -13,6 +13,7 @@ import npc.sdk.crasher.conf.ParamPref;
 import npc.sdk.crasher.db.CrashDB;
 import npc.sdk.crasher.db.Record;
 import npc.sdk.crasher.db.StartDB;
+import npc.sdk.crasher.proto.RecordSubmit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -137,5 +138,18 @@ public class CrashReporterTest {
         assertTrue(crash, crash.startsWith("/cpi/crash/submore"));
         assertTrue(crash, crash.contains("battle") && crash.contains("\"ac\":\"submit\""));
         assertTrue(posts.get(1), posts.get(1).contains("\"ac\":\"exception\"") && posts.get(1).contains("handled"));
+    }
+
+    @Test
+    public void aMissingStackOrAnAnswerlessServerStillEndsTheReport() throws Exception {
+        RecordSubmit submit = new RecordSubmit();
+        submit.setCallStack(null);
+        submit.setOtherInfo(null);
+        assertTrue(submit.toNormal().isNull("csc") && submit.toNormal().has("oti"));
+        server.createContext("/slow", ex -> {
+            try { Thread.sleep(500); } catch (InterruptedException e) { }
+            ex.close();
+        });
+        assertEquals("", HttpHandler.urlPost(base + "/slow", "{}", 100));
     }
 }

@@ -85,6 +85,7 @@ public class StartDB {
 			db.execSQL("delete from starttable;");
 			// 重新设置自增字段
 			db.execSQL("update sqlite_sequence set seq=0 where name='starttable';");
+			db.close();
 		} catch (Exception e) {
 			CrashExceptionHandler.reportException(e);
 		}

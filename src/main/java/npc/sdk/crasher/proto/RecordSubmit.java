@@ -15,12 +15,12 @@ public class RecordSubmit {
 	private String time = "";
 	private int count = 0;
 	private String uuid = "";
-	private JSONArray callStack = null;
-	private JSONArray otherInfo=null;
+	private Object callStack = null;
+	private Object otherInfo=null;
 	public void setOtherInfo(JSONArray otherInfo) {
 		if(otherInfo!=null)
 			this.otherInfo = otherInfo;
-		else this.otherInfo=(JSONArray) JSONObject.NULL;
+		else this.otherInfo=JSONObject.NULL;
 	}
 
 	public void setMessage(String message) {
@@ -54,7 +54,7 @@ public class RecordSubmit {
 	public void setCallStack(JSONArray callStack) {
 		if(callStack!=null)
 			this.callStack = callStack;
-		else this.callStack=(JSONArray) JSONObject.NULL;
+		else this.callStack=JSONObject.NULL;
 	}
 
 	public void setLog(String log) {
