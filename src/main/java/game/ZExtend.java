@@ -383,6 +383,7 @@ public class ZExtend implements Extend {
 						in = adapter.AdaIO.getFileContent(s1);
 						buff = new byte[in.available()];
 						in.read(buff);
+						in.close();
 						result.setStr(new String(buff, "UTF-8"));
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -399,6 +400,7 @@ public class ZExtend implements Extend {
 						in = adapter.AdaIO.getFileContent(s1);
 						buff = new byte[in.available()];
 						in.read(buff);
+						in.close();
 						result.set(Toolkit.parseJSON(buff));
 					} catch (Exception e) {
 						e.printStackTrace();

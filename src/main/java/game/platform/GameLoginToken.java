@@ -16,7 +16,7 @@ import org.eclipse.swt.widgets.Shell;
  */
 public class GameLoginToken {
 	
-	private static int state = ActionManager.ActionStatusUnkown;
+	private static volatile int state = ActionManager.ActionStatusUnkown;
 
 	private static Object[] result = null;
 	public static boolean running = true;
@@ -106,8 +106,8 @@ public class GameLoginToken {
 					
 					// Closing the window before the page calls also reports success, with a null
 					// result.
-					GameLoginToken.state = ActionManager.ActionStatusSucced;
 					GameLoginToken.result = new Object[]{api.getResult()};
+					GameLoginToken.state = ActionManager.ActionStatusSucced;
 					System.out.println("ret:" + api.getResult());
 				}
 				catch(SWTException ex)

@@ -3,7 +3,7 @@ package game.server;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class CsvTables {
@@ -30,18 +30,20 @@ public class CsvTables {
 	private static String readField(byte[] buf, int[] offs, char seperator) throws Exception {
 		int offset = 0;
 		try {
-			while (buf[offs[1]] != seperator) {
+			while (buf[offs[1]] != seperator && (seperator != '\r' || buf[offs[1]] != '\n')) {
 				offs[1]++;
 			}
 		} catch (Exception e) {
-			// The ArrayIndexOutOfBoundsException is most likely
-			System.err.println("need separator or new line");
-			return null;
+			// The ArrayIndexOutOfBoundsException is most likely; the last line may end without a new line
+			if (seperator != '\r') {
+				System.err.println("need separator or new line");
+				return null;
+			}
 		}
 		offset = offs[1] - offs[0];
 		String value = new String(buf, offs[0], offset, "UTF-8");
-		// a line ends with "\r\n", so skip two bytes after '\r'
-		offs[0] = offs[1] += seperator == '\r' ? 2 : 1;
+		// a line ends with "\r\n" or "\n", so skip two bytes after '\r'
+		offs[0] = offs[1] += offs[1] < buf.length && buf[offs[1]] == '\r' ? 2 : 1;
 		return value;
 	}
 
@@ -117,10 +119,10 @@ public class CsvTables {
 		if (table == null) {
 			return null;
 		}
-		Collection<String> values = table.getValues().values();
+		Map<Integer, String> values = table.getValues();
 		ArrayList<String> arr = new ArrayList<String>(table.getKeys().size());
-		for (String val : values) {
-			arr.add(val);
+		for (Integer key : table.getKeys()) {
+			arr.add(values.get(key));
 		}
 		return arr;
 	}

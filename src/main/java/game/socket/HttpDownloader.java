@@ -10,7 +10,7 @@ public class HttpDownloader {
 	public final static int STATE_FAILED = -1;
 	public final static int STATE_SUCCESS = 0;
 
-	private static int state = STATE_NONE;
+	private static volatile int state = STATE_NONE;
 	private static byte[] data;
 	private static int downloaded;
 	private static int total;

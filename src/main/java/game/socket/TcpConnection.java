@@ -29,7 +29,7 @@ final class TcpConnection implements Runnable {
 	private long timeout;
 	private long heartbeatInterval;
 	private long lastSendTime;
-	private long lastReceiveTime;
+	private volatile long lastReceiveTime;
 
 	private Thread thread;
 

@@ -22,6 +22,9 @@ public class SExtendTest {
         assertEquals(2, SExtend.getItemCount("item.csv"));
         assertEquals(2, SExtend.getItemArray("item.csv").size());
         assertNull(SExtend.getItem("other.csv", 1));
+        Files.write(new File(csv, "unix.csv").toPath(), "1,sword\n20,shield".getBytes("UTF-8"));
+        SExtend.loadCSVTables(csv.getPath());
+        assertEquals(Arrays.asList("sword", "shield"), SExtend.getItemArray("unix.csv"));
 
         File lang = Files.createTempDirectory("lang").toFile();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(lang, "en")))) {
