@@ -346,7 +346,8 @@ public class PlatformScreensTest {
             Thread.sleep(10);
         String event = requests.stream().filter(r -> r.contains("/log/common/LevelUp")).findFirst().get();
         assertTrue(event.contains("level%3D12"));
-        Thread.sleep(200);
+        platform.doAction("DataTracking", new Object[] {"Login", "false"});
+        Thread.sleep(300);
 
         answer = "{\"ret\":\"0\"}";
         requests.clear();
@@ -355,6 +356,10 @@ public class PlatformScreensTest {
             Thread.sleep(10);
         assertTrue(requests.stream().anyMatch(r -> r.contains("/log/common/LevelUp")));
         Thread.sleep(200);
+        for (String retried : requests) {
+            query = retried.substring(retried.indexOf('?') + 1, retried.indexOf(" sign="));
+            assertTrue(retried, retried.contains("sign=" + MD5Util.MD5(query + NewDataTracking.md5Key) + " "));
+        }
         requests.clear();
         NewDataTracking.checkFailedReportedData();
         Thread.sleep(300);

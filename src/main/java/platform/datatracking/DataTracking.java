@@ -340,7 +340,7 @@ LogUtil.info(TAG, "data_common2");
                     params.put("androidid", androidid);
                     params.put("agent", agent);
                     params.put("channel", channel);
-                    params.put("imei", imei != null ? androidid : imei);
+                    params.put("imei", imei != null ? imei : androidid);
                     params.put("mac", mac);
                     params.put("phone_net", phone_net);
                     params.put("phone_resolution", phone_resolution);
@@ -378,7 +378,7 @@ LogUtil.info(TAG, "data_common4");
                     // values.
                     String para = getSortPramas(params, 2);
                     String [] url_list = CAConstants.URL_log_common ;
-                    String repsonse = tryHttpRequestList(url_list, logkey, para, 10000);
+                    String repsonse = tryHttpRequestList(url_list, "/" + logkey, para, 10000);
 LogUtil.info(TAG, "data_common5:"+repsonse);
                     if(repsonse == null) {
                         LogUtil.debug(TAG, "data_active common数据上报失败");
@@ -440,6 +440,7 @@ if(type==1)
 
         if (okInsid == null) {
             synchronized (DataTracking.class) {
+                okInsid = SharedPreferencesUtil.find(activity, "InstallId", "InstallId");
                 if (okInsid == null) {
                     okInsid = UUID.randomUUID().toString();
                     SharedPreferencesUtil.save(activity, "InstallId", "InstallId", okInsid);

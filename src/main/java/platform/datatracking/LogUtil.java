@@ -15,7 +15,7 @@ public class LogUtil {
 	public final static int LEVEL_INFO = 2;
 	public final static int LEVEL_ERROR = 3;
 	/**
-	 * Lower values are more verbose: debug logs below 2, info below 3, error only at 3 or above.
+	 * Lower values are more verbose: debug logs below 2, info below 3, error at 3 and below.
 	 * setLogLevel's 0 enables debug and info.
 	 */
 	public static int	LogLevel = LEVEL_INFO;
@@ -68,7 +68,7 @@ public class LogUtil {
 	}
 
 	public static void error(String TAG, String message) {
-		if (LogLevel >= LEVEL_ERROR) {
+		if (LogLevel <= LEVEL_ERROR) {
 			Log.e(TAG, "" + message);
 		}
 	}

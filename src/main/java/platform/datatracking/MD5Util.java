@@ -102,9 +102,10 @@ public class MD5Util {
 	            MappedByteBuffer byteBuffer = in.getChannel().map(FileChannel.MapMode.READ_ONLY, 0, file.length());
 	            MessageDigest md5 = MessageDigest.getInstance("MD5");
 	            md5.update(byteBuffer);
-	            // Signum 1 reads the digest as a positive number, so the hex has no minus sign.
+	            // Signum 1 reads the digest as a positive number, so the hex has no minus sign;
+	            // leading zeros are kept, giving 32 digits.
 	            BigInteger bi = new BigInteger(1, md5.digest());
-	            value = bi.toString(16);
+	            value = String.format("%032x", bi);
 	        }
 	        catch (Exception e)
 	        {

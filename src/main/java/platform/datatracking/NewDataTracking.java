@@ -91,8 +91,11 @@ public class NewDataTracking {
 		// Created on the first call and saved, so later calls return the stored value.
 		if (installId == null) {
 			synchronized (NewDataTracking.class) {
-				installId = UUID.randomUUID().toString();
-				SharedPreferencesUtil.save(activity, "InstallId", "InstallId", installId);
+				installId = SharedPreferencesUtil.find(activity, "InstallId", "InstallId");
+				if (installId == null) {
+					installId = UUID.randomUUID().toString();
+					SharedPreferencesUtil.save(activity, "InstallId", "InstallId", installId);
+				}
 			}
 		}
 		LogUtil.info(TAG, "install_id:" + installId);
@@ -191,9 +194,8 @@ public class NewDataTracking {
 		if (!url.startsWith("http"))
 			return;
 		LogUtil.debug(TAG, "repeatCommit: " + url + " : " + data);
-		// Only one sign is kept under "comm"/"token", the one saved by the latest failure, and
-		// every retried entry is sent with it.
-		String sign = SharedPreferencesUtil.find(Platform.activity, "comm", "token");
+		// Each entry is signed again from its own data, as it was when first sent.
+		String sign = MD5Util.MD5(data + md5Key);
 		String jstr = tryHttpRequestList(url, data, 10000, sign);
 		LogUtil.debug(TAG, "" + jstr);
 		if (jstr == null)

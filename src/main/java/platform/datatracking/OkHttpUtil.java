@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONObject;
 
@@ -111,8 +113,8 @@ public class OkHttpUtil {
         synchronized (OkHttpUtil.class) {
             if (semaphore == null) {
                 // The semaphore starts with zero permits, so acquire() blocks until some callback
-                // calls release(). This one instance is shared by every blocking method in this
-                // class.
+                // calls release(). The blocking methods each make their own, so one call's
+                // answer can't wake another.
                 semaphore = new Semaphore(0);
             }
         }
@@ -144,12 +146,11 @@ public class OkHttpUtil {
             for (String key : set) {
                 Object value = params.get(key);
                 // Pairs are joined as key=value with "&" between them, in the map's keySet
-                // iteration order. For example {a=1, b=x} gives "a=1&b=x". Keys and values go in
-                // by string concatenation, so a null value becomes "null". A null or empty map
-                // gives "".
+                // iteration order. For example {a=1, b=x} gives "a=1&b=x". Values are URL-encoded,
+                // and a null value becomes "null". A null or empty map gives "".
                 String link = (i == 0) ? "" : "&";
                 urlParams.append(link);
-                urlParams.append(key + "=" + value);
+                urlParams.append(key + "=" + URLEncoder.encode(String.valueOf(value)));
                 i++;
             }
         }
@@ -188,6 +189,7 @@ public class OkHttpUtil {
     public static String createAsycHttpGet(String url, Map<String, Object> params, final String contentType) {
 
         final StringBuilder buffer = new StringBuilder("");
+        final Semaphore semaphore = new Semaphore(0);
         Call call = createCall(url, params);
         try {
             call.enqueue(new Callback() {
@@ -196,6 +198,7 @@ public class OkHttpUtil {
                 public void onFailure(Call call, IOException e) {
                     String insertLog = getCurrentClassName() + "#createHttpGet,请求异常，异常信息为:" + e.getMessage();
                     LogUtil.info("Sdk", "@see " + insertLog);
+                    semaphore.release();
                 }
 
                 @Override
@@ -203,14 +206,14 @@ public class OkHttpUtil {
                     if (response != null && response.isSuccessful()) {
                         String value = response.body().string();
                         buffer.append(value);
-                        getSemaphoreInstance().release();
                     }
+                    semaphore.release();
                 }
             });
 
-            // This blocks the calling thread until onResponse releases a permit. onResponse
-            // releases only on a successful response. onFailure only logs.
-            getSemaphoreInstance().acquire();
+            // This blocks the calling thread until the call ends; a failure leaves the buffer
+            // empty.
+            semaphore.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -312,6 +315,7 @@ public class OkHttpUtil {
     public static String createAsycHttpPost(String url, Map<String, Object> params, String
             mediaType, int timeout) {
         final StringBuilder buffer = new StringBuilder("");
+        final Semaphore semaphore = new Semaphore(0);
         try {
 
             RequestBody requestBody = createRequestBody(mediaType, params);
@@ -321,6 +325,7 @@ public class OkHttpUtil {
                 public void onFailure(Call call, IOException e) {
                     String insertLog = getCurrentClassName() + "#createHttpPost,请求异常，异常信息为:" + e.getMessage();
                     LogUtil.error("Sdk", "@see " + insertLog);
+                    semaphore.release();
                 }
 
                 @Override
@@ -330,15 +335,15 @@ public class OkHttpUtil {
 
                             String result = response.body().string();
                             buffer.append(result);
-                            getSemaphoreInstance().release();
                         }
                     }
+                    semaphore.release();
                 }
             });
-            // This blocks until onResponse releases a permit, which happens only for a successful
-            // response with a non-null body. Any exception thrown while building the request is
+            // This blocks until the call ends; only a successful response with a non-null body
+            // fills the buffer. Any exception thrown while building the request is
             // caught, and then "" is returned.
-            getSemaphoreInstance().acquire();
+            semaphore.acquire();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -445,6 +450,7 @@ public class OkHttpUtil {
      */
     public static String createPostByAsynWithForm(String url, Map<String, Object> params, int timeout) {
         final StringBuilder buffer = new StringBuilder("");
+        final Semaphore semaphore = new Semaphore(0);
         try {
             FormBody.Builder builder = new FormBody.Builder();
             // params must be non-null and must hold no null values, because each value's
@@ -463,6 +469,7 @@ public class OkHttpUtil {
                 public void onFailure(Call call, IOException e) {
                     String insertLog = getCurrentClassName() + "#createPostByAsynWithForm,请求异常，异常信息为:" + e.getMessage();
                     LogUtil.error("Sdk", "@see " + insertLog);
+                    semaphore.release();
                 }
 
                 @Override
@@ -470,12 +477,12 @@ public class OkHttpUtil {
                     if (response != null && response.isSuccessful()) {
                         String value = response.body().string();
                         buffer.append(value);
-                        getSemaphoreInstance().release();
                     }
+                    semaphore.release();
                 }
             });
-            // This blocks until a successful onResponse releases a permit.
-            getSemaphoreInstance().acquire();
+            // This blocks until the call ends; only a successful response fills the buffer.
+            semaphore.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -517,6 +524,7 @@ public class OkHttpUtil {
      */
     public static String createHttpsPost(String url, Map<String, Object> params, String mediaType) {
         final StringBuilder buffer = new StringBuilder("");
+        final Semaphore semaphore = new Semaphore(0);
         // Each call builds a new client instead of using the shared one. That means the timeouts
         // set in getInstance do not apply here, and OkHttp's defaults are used.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
@@ -527,7 +535,7 @@ public class OkHttpUtil {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                semaphore.release();
             }
 
             @Override
@@ -536,11 +544,11 @@ public class OkHttpUtil {
                 // and the permit is released.
                 String value = response.body().string();
                 buffer.append(value);
-                getSemaphoreInstance().release();
+                semaphore.release();
             }
         });
         try {
-            getSemaphoreInstance().acquire();
+            semaphore.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -549,6 +557,7 @@ public class OkHttpUtil {
 
     public static String createHttpsPost(String url, String content) {
         final StringBuilder buffer = new StringBuilder("");
+        final Semaphore semaphore = new Semaphore(0);
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .sslSocketFactory(createSSLSocketFactory())
                 .hostnameVerifier(new TrustAllHostnameVerifier()).build();
@@ -557,7 +566,7 @@ public class OkHttpUtil {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-
+                semaphore.release();
             }
 
             @Override
@@ -566,11 +575,11 @@ public class OkHttpUtil {
                 // released.
                 String value = response.body().string();
                 buffer.append(value);
-                getSemaphoreInstance().release();
+                semaphore.release();
             }
         });
         try {
-            getSemaphoreInstance().acquire();
+            semaphore.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -579,6 +588,7 @@ public class OkHttpUtil {
 
     public static String createHttpsPostByjson(String url, String stringBuild, String header) {
         final StringBuilder buffer = new StringBuilder("");
+        final Semaphore semaphore = new Semaphore(0);
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .sslSocketFactory(createSSLSocketFactory())
                 .hostnameVerifier(new TrustAllHostnameVerifier()).build();
@@ -587,6 +597,7 @@ public class OkHttpUtil {
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                semaphore.release();
             }
 
             @Override
@@ -595,12 +606,12 @@ public class OkHttpUtil {
                 // is released.
                 String value = response.body().string();
                 buffer.append(value);
-                getSemaphoreInstance().release();
+                semaphore.release();
             }
 
         });
         try {
-            getSemaphoreInstance().acquire();
+            semaphore.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -608,12 +619,12 @@ public class OkHttpUtil {
     }
 
     /**
-     * Rejects every hostname
+     * Checks the hostname against the certificate, as OkHttp does by default
      */
     private static class TrustAllHostnameVerifier implements HostnameVerifier {
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return false;
+            return OkHostnameVerifier.INSTANCE.verify(hostname, session);
         }
     }
 
