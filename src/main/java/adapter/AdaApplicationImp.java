@@ -47,7 +47,7 @@ public abstract class AdaApplicationImp extends Activity implements
 	/**
 	 * whether the program runs in background
 	 **/
-	public boolean paused;
+	public volatile boolean paused;
 
 	/**
 	 * whether the program runs in background
@@ -82,7 +82,7 @@ public abstract class AdaApplicationImp extends Activity implements
 	 * update thread
 	 **/
 	public class UpdateThread extends Thread {
-		public boolean running = true;
+		public volatile boolean running = true;
 
 		public UpdateThread() {
 			setName("UpdateThread");
@@ -117,7 +117,7 @@ public abstract class AdaApplicationImp extends Activity implements
 	 * render thread
 	 **/
 	public class PaintThread extends Thread {
-		public boolean running = true;
+		public volatile boolean running = true;
 
 		public PaintThread() {
 			setName("PaintThread");
@@ -336,10 +336,11 @@ public abstract class AdaApplicationImp extends Activity implements
 	}
 
 	/**
-	 * paused is true only after onStop, so the first onStart does nothing.
+	 * paused is true only after onStop, so the first onStart does nothing; without threads (no
+	 * storage) there is nothing to wake.
 	 */
 	public void resumeThreads() {
-		if (paused) {
+		if (paused && updateThread != null) {
 			paused = false;
 			updateThread.interrupt();
 			paintThread.interrupt();
@@ -527,9 +528,9 @@ public abstract class AdaApplicationImp extends Activity implements
 				public CharSequence filter(CharSequence source, int start,
 						int end, Spanned dest, int dstart, int dend) {
 
-					// An insertion that would pass maxLength is rejected whole, not truncated. All
-					// of dest is counted, including any range being replaced.
-					if (visualLength(source) + visualLength(dest) > maxLength) {
+					// An insertion that would pass maxLength is rejected whole, not truncated. The
+					// range of dest being replaced is not counted.
+					if (visualLength(source) + visualLength(dest) - visualLength(dest.subSequence(dstart, dend)) > maxLength) {
 						return "";
 					}
 
@@ -584,7 +585,7 @@ public abstract class AdaApplicationImp extends Activity implements
 				break;
 
 			case 1:
-				editText.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+				editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
 				editText.setSingleLine(false);
 				break;
 
@@ -798,7 +799,7 @@ public abstract class AdaApplicationImp extends Activity implements
 		public void play(String flag) {
 
 			// The player gets a file path, so a bundled video is first copied out to the base
-			// directory. On failure nothing is shown.
+			// directory. On failure nothing is shown, and the video ends at once.
 			if (!AdaIO.fileIsExist(flag)) {
 				try {
 					DataInputStream dis = new DataInputStream(
@@ -810,6 +811,7 @@ public abstract class AdaApplicationImp extends Activity implements
 							data);
 				} catch (Exception e) {
 					System.err.println("Don't find video " + flag);
+					dismiss();
 					return;
 				}
 			}

@@ -33,7 +33,7 @@ public final class AdaHTTP implements HttpCallback {
         }
     }
 
-    private int state = State_Prepare;
+    private volatile int state = State_Prepare;
     private byte[] content;
     private Downloader downloader;
     private int rSize;
@@ -72,6 +72,9 @@ public final class AdaHTTP implements HttpCallback {
         }
 
         public void run() {
+            // Each run starts from the URL and body it was given, so a queued request can run again.
+            String httpURL = this.httpURL;
+            byte[] data = this.data;
             // Query args go into the URL for a GET, and also for a POST that carries a byte body;
             // a POST with only args sends them as the body instead.
             if ((!post || data != null) && args != null) {

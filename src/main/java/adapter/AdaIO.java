@@ -360,18 +360,18 @@ public final class AdaIO {
         try {
             // version.json maps version keys to arrays of file names, and the "version" key is
             // skipped. Example: {"1012":["a.out","b.ie"]} maps both names to 1012.
-            JsonObject obj = (new Gson()).fromJson(
-                    new InputStreamReader(getFileContent("version.json"), "UTF-8"),
-                    JsonObject.class);
+            InputStreamReader reader = new InputStreamReader(getFileContent("version.json"), "UTF-8");
+            JsonObject obj = (new Gson()).fromJson(reader, JsonObject.class);
+            reader.close();
             Iterator<Entry<String, JsonElement>> iter = obj.entrySet().iterator();
 
             while (iter.hasNext()) {
                 Entry<String, JsonElement> entry = iter.next();
-                JsonArray array = (JsonArray) entry.getValue();
                 String key = entry.getKey();
 
                 if (key.equals("version"))
                     continue;
+                JsonArray array = (JsonArray) entry.getValue();
 
                 // A non-numeric key throws, which clears the whole map below.
                 Integer version = new Integer(key);

@@ -65,7 +65,8 @@ public final class AdpcmSound {
 				if (decoder == null || paused) {
 					try {
 						synchronized (this) {
-							wait();
+							if (decoder == null || paused)
+								wait();
 						}
 					} catch (Exception e) {
 						// ignore
@@ -167,7 +168,11 @@ public final class AdpcmSound {
 			if (decoder == null) {
 				decoder = new AdpcmDecoder(sound.data, sound.looping);
 			}
-			sound.refCount++;
+			// A stop not yet handled by the run loop is cancelled; its play is still counted.
+			if (finished)
+				finished = false;
+			else
+				sound.refCount++;
 			paused = false;
 			synchronized (this) {
 				notify();
@@ -185,6 +190,10 @@ public final class AdpcmSound {
 					notify();
 				}
 				thread.join();
+				if (track22k != null)
+					track22k.release();
+				if (track44k != null)
+					track44k.release();
 			} catch (Exception e) {
 				// ignore
 			}

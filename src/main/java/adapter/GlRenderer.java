@@ -220,6 +220,7 @@ public final class GlRenderer {
     public void setProjectionFrustum(float f, float f1) {
         projectionMatrix.fromFrustum(0F, viewportWidth, viewportHeight, 0F, f, f1, true);
         viewMatrix.loadIdentity();
+        inverseView.loadIdentity();
         modelMatrix.fromMatrix(viewMatrix);
         matricesSynced =false;
     }

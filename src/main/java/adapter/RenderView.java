@@ -237,6 +237,7 @@ public class RenderView extends SurfaceView
 		active = false;
 		destroyGl();
 		engine.destroy();
+		sensorManager.unregisterListener(sensorListener);
 	}
 	
 	public static class EglHelper {

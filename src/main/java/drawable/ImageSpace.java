@@ -406,6 +406,9 @@ public final class ImageSpace implements MemoryG, TextureSource // offscreen fra
             tempIds[0] = colorTarget;
             tempIds[1] = colorTexture;
             gl.deleteTextures(2, tempIds, 0);
+
+            tempIds[0] = depthBuffer;
+            gl.deleteRenderbuffers(1, tempIds, 0);
         }
 
         // Zeroed so the next use recreates the framebuffer.
@@ -644,7 +647,7 @@ public final class ImageSpace implements MemoryG, TextureSource // offscreen fra
             if (!attached)
             {
                 int framebuffer = gl.bindFramebuffer(36160, this.framebuffer);
-                gl.framebufferTexture2D(36160, 33306, 3553, colorTexture, 0);
+                gl.framebufferTexture2D(36160, GsManager.hasPackedDepthStencil() ? 33306 : 36096, 3553, colorTexture, 0);
                 gl.bindFramebuffer(36160, framebuffer);
 
                 attached = true;
@@ -659,7 +662,7 @@ public final class ImageSpace implements MemoryG, TextureSource // offscreen fra
             if (attached)
             {
                 int framebuffer = gl.bindFramebuffer(36160, this.framebuffer);
-                gl.framebufferTexture2D(36160, 33306, 3553, 0, 0);
+                gl.framebufferTexture2D(36160, GsManager.hasPackedDepthStencil() ? 33306 : 36096, 3553, 0, 0);
                 gl.bindFramebuffer(36160, framebuffer);
 
                 attached = false;

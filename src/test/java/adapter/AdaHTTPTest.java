@@ -61,6 +61,14 @@ public class AdaHTTPTest {
         AdaHTTP post = new AdaHTTP(base + "/echo");
         post.setRequest("b=2", true);
         assertEquals("POST null b=2", await(post));
+        post.setRequest("c=3", true);
+        for (int i = 0; i < 300 && "POST null b=2".equals(await(post)); i++)
+            Thread.sleep(10);
+        assertEquals("POST null c=3", await(post));
+        get.setRequest("c=3", false);
+        for (int i = 0; i < 300 && "GET a=1&b=2 ".equals(await(get)); i++)
+            Thread.sleep(10);
+        assertEquals("GET a=1&c=3 ", await(get));
 
         AdaHTTP bytes = new AdaHTTP(base + "/echo");
         bytes.setRequest("q=3", "data".getBytes());

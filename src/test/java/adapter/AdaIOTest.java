@@ -49,7 +49,7 @@ public class AdaIOTest {
         }
         AdaIO.setFileContent("out/1012/resource.out",
                 pack(new String[] {"item.csv", "plain.te2"}, new byte[][] {gz.toByteArray(), "raw".getBytes()}));
-        AdaIO.setFileContent("version.json", "{\"version\":[],\"1012\":[\"resource.out\",\"plain.te2\"]}".getBytes());
+        AdaIO.setFileContent("version.json", "{\"version\":7,\"1012\":[\"resource.out\",\"plain.te2\"]}".getBytes());
         AdaIO.loadVersion();
         AdaIO.loadOutline();
         assertEquals("id,name", read(AdaIO.getResourceContent("item.csv")));

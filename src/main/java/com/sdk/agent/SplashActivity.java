@@ -30,15 +30,14 @@ public class SplashActivity extends Activity {
     }
     public void hideNavigationBar() {
 
-        // On API 28+ only the cutout mode is set and the visibility flags are skipped. API 19 to
-        // 27 gets the flags instead.
+        // On API 28+ the cutout mode is set too. API 19 and up gets the visibility flags.
         if(Build.VERSION.SDK_INT>=28)
         {
             WindowManager.LayoutParams lp = this.getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             this.getWindow().setAttributes(lp);
         }
-        else if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19) {
 
             int uiflags = getWindow().getDecorView().getSystemUiVisibility();
             int state = getFullScrrenState();

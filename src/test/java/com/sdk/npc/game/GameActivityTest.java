@@ -14,6 +14,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Environment;
+import android.text.InputType;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -115,8 +116,12 @@ public class GameActivityTest {
         game.inputView.okButton.performClick();
         assertEquals("typed", game.getName2());
         assertNull(game.getName2());
-        game.postMessage("old", "name", 0, 10);
+        game.postMessage("old", "name", 1, 5);
         Launch.run(50);
+        int type = game.inputView.editText.getInputType();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, type & (InputType.TYPE_MASK_CLASS | InputType.TYPE_TEXT_FLAG_MULTI_LINE));
+        game.inputView.editText.getText().replace(0, 3, "older");
+        assertEquals("older", game.inputView.editText.getText().toString());
         game.inputView.cancelButton.performClick();
         assertEquals("old", game.getName2());
         game.postMessage("old", "name", 0, 10);
@@ -145,6 +150,10 @@ public class GameActivityTest {
         assertEquals("", game.getName2());
         assertEquals(View.VISIBLE, game.gameView.getVisibility());
         AdaIO.usePatch(false);
+        game.playVideo("missing.mp4", true);
+        Launch.run(50);
+        assertEquals("", game.getName2());
+        assertNull(game.videoOverlay.getParent());
 
         game.sendPacket("shot.png", 2, 1, new byte[] {1, 2, 3, 0, 4, 5, 6, 0});
         byte[] png = AdaIO.getFileContent("shot.png").readAllBytes();
@@ -241,7 +250,9 @@ public class GameActivityTest {
     @Test
     public void withoutStorageOnlyTheInfoDialogShows() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-        GameActivity bare = Robolectric.buildActivity(GameActivity.class).setup().get();
+        ActivityController<GameActivity> bareController = Robolectric.buildActivity(GameActivity.class).setup();
+        GameActivity bare = bareController.get();
+        bareController.pause().stop().start().resume();
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(info.isShowing());
         assertNull(bare.gameView);
