@@ -1275,6 +1275,8 @@ public class Platform {
 
     public void Destroy(String action, Object[] args) {
         sdk.onDestroy();
+        handler.removeCallbacks(checkNavigationBar);
+        activity.unregisterReceiver(netBroadcastReceiver);
     }
 
     public void GetQrCode(String action, Object[] args) {
@@ -1283,6 +1285,7 @@ public class Platform {
             @Override
             public void error(String error) {
                 Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
+                result_state = 3;
             }
 
             @Override

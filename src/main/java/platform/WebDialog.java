@@ -178,7 +178,7 @@ public class WebDialog extends Dialog {
 			try {
 				// These schemes are handed to another app. If none can handle one, startActivity
 				// throws, and returning false lets the WebView try the URL itself.
-				if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("mailto://") || url.startsWith("tel://")) {
+				if (url.startsWith("weixin://") || url.startsWith("alipays://") || url.startsWith("mailto:") || url.startsWith("tel:")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					context.startActivity(intent);
 					dismiss();

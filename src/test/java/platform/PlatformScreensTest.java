@@ -51,6 +51,7 @@ import platform.datatracking.NewDataTracking;
 import platform.sdk.CloseVideDialog;
 import platform.sdk.ExitDialog;
 import platform.sdk.FileManager4;
+import platform.sdk.FileRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformScreensTest {
@@ -142,6 +143,8 @@ public class PlatformScreensTest {
         idle();
         web = ShadowDialog.getLatestDialog();
         view = (WebView) find(web.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "tel:10086"));
+        assertEquals("tel:10086", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, base + "/Static/Platform/V1/AliPay/RM.php"));
         assertFalse(web.isShowing());
         platform.doAction("ShowUrlView", new Object[] {base + "/pay", "wxpay"});
@@ -224,7 +227,7 @@ public class PlatformScreensTest {
     @Test
     public void qrInfoComesFromTheScanScreenOrAPickedImage() throws Exception {
         assertEquals("2 扫描 scanned", scan(CodeUtils.createImage("扫描 scanned", 200, 200, null)));
-        assertEquals("1 扫描 scanned", scan(null)); // a frame without a code: no new result, a toast
+        assertEquals("3 扫描 scanned", scan(null)); // a frame without a code: the scan fails, with a toast
         assertNotNull(org.robolectric.shadows.ShadowToast.getLatestToast());
 
         File png = new File(activity.getCacheDir(), "qr.png");
@@ -364,6 +367,11 @@ public class PlatformScreensTest {
         NewDataTracking.checkFailedReportedData();
         Thread.sleep(300);
         assertTrue(requests.stream().noneMatch(r -> r.contains("/log/common/LevelUp")));
+
+        Platform.activity.getApplicationInfo().targetSdkVersion = 22; // records then live on the shared storage root
+        FileRecord.saveFileRecord("old", "target");
+        assertEquals("target", FileRecord.readFileRecordMap().get("old"));
+        Platform.activity.getApplicationInfo().targetSdkVersion = 34;
     }
 
     @Test

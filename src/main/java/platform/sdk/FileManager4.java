@@ -62,7 +62,8 @@ public class FileManager4 {
                     temp = new File(oldPath + File.separator + aFile);
                 }
                 if (temp.isDirectory()) {
-                    copyFolder(oldPath + "/" + aFile, newPath + "/" + aFile);
+                    if (!copyFolder(oldPath + "/" + aFile, newPath + "/" + aFile))
+                        return false;
                 } else {
                     if (!temp.exists()) {
                         Log.e("--Method--", "copyFolder:  oldFile not exist.");

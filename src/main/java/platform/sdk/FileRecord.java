@@ -10,7 +10,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +64,9 @@ public class FileRecord {
     }
 
     private static File createFile1() {
-        final String str = Platform.activity.getExternalFilesDir(null).getPath();
+        // The same folder that createFile reads from.
+        final String str = (Platform.activity.getApplicationInfo().targetSdkVersion < 23) ? Environment.getExternalStorageDirectory().getPath()
+                : Platform.activity.getExternalFilesDir(null).getPath();
         final String str1 = str + "/" + filePath + "";
 
         File file1 = new File(str1);
@@ -262,7 +266,19 @@ public class FileRecord {
             byte[] data = Base64.decode(objectString.getBytes(), Base64.DEFAULT);
             ByteArrayInputStream in = new ByteArrayInputStream(data);
             GZIPInputStream gzip = new GZIPInputStream(in);
-            ObjectInputStream ois = new ObjectInputStream(gzip);
+            // Only map classes and String resolve; any other class throws InvalidClassException.
+            ObjectInputStream ois = new ObjectInputStream(gzip) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    String name = desc.getName();
+                    if (!name.equals("java.util.HashMap") && !name.equals("java.util.LinkedHashMap")
+                            && !name.equals("java.util.TreeMap") && !name.equals("java.util.Hashtable")
+                            && !name.equals("java.lang.String")) {
+                        throw new InvalidClassException(name, "unexpected class in record");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             Object obj = ois.readObject();
             ois.close();
             return obj;

@@ -67,15 +67,15 @@ public class ScreenShot {
 						// 行跨度可能大于 pixelStride*width，位图宽度需补上行尾填充
 						int rowPadding = rowStride - pixelStride*width;
 						// Example: width 1080, pixelStride 4 and rowStride 4352 give rowPadding 32
-						// and bitmapWidth 1088, so the bitmap keeps 8 padding columns on the
-						// right.
+						// and bitmapWidth 1088; the copy below crops the 8 padding columns off
+						// the right.
 						int bitmapWidth = width + rowPadding/pixelStride;
 						
 						bitmap = Bitmap.createBitmap(bitmapWidth, height, Bitmap.Config.ARGB_8888);
 						
 						bitmap.copyPixelsFromBuffer(buffer);
 						
-						Bitmap share_bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
+						Bitmap share_bitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
 						
 						if(share_bitmap != null){ 
 							Log.e(TAG, "屏幕截图成功!");
@@ -135,9 +135,10 @@ public class ScreenShot {
 		final VirtualDisplay virtualDisplay = mediaProjection.createVirtualDisplay("screen-mirror", width, height, metrics.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
 		
 		try {
-			// This runs right after the display is created, with no delay, so image may be null,
-			// and the method then returns null.
-			image = imageReader.acquireLatestImage();
+			// The display needs a moment to render its first frame, so this waits up to a second
+			// for it; with none, the method returns null.
+			for (int i = 0; i < 20 && (image = imageReader.acquireLatestImage()) == null; i++)
+				Thread.sleep(50);
 			
 			if(image != null) {
 				Image.Plane[] planes = image.getPlanes();
@@ -154,7 +155,7 @@ public class ScreenShot {
 				
 				Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, height1, Bitmap.Config.ARGB_8888);
 				bitmap.copyPixelsFromBuffer(buffer);
-				Bitmap share_bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
+				Bitmap share_bitmap = Bitmap.createBitmap(bitmap, 0, 0, width1, height1);
 				// The caller owns the returned copy; the source bitmap is recycled here.
 				bitmap.recycle();
 				return share_bitmap;

@@ -93,6 +93,7 @@ public class QrCodeTools {
 						});
 					} catch (Exception e) {
 						e.printStackTrace();
+						callbak.error("");
 					}
 
 				} else {
