@@ -3,22 +3,17 @@ package platform.sdk;
 import android.os.Environment;
 import android.util.Base64;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 import platform.Platform;
@@ -262,26 +257,9 @@ public class FileRecord {
     public static Object stringToObject(String objectString) {
 
         try {
-            // BASE64解码
-            byte[] data = Base64.decode(objectString.getBytes(), Base64.DEFAULT);
-            ByteArrayInputStream in = new ByteArrayInputStream(data);
-            GZIPInputStream gzip = new GZIPInputStream(in);
-            // Only map classes and String resolve; any other class throws InvalidClassException.
-            ObjectInputStream ois = new ObjectInputStream(gzip) {
-                @Override
-                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                    String name = desc.getName();
-                    if (!name.equals("java.util.HashMap") && !name.equals("java.util.LinkedHashMap")
-                            && !name.equals("java.util.TreeMap") && !name.equals("java.util.Hashtable")
-                            && !name.equals("java.lang.String")) {
-                        throw new InvalidClassException(name, "unexpected class in record");
-                    }
-                    return super.resolveClass(desc);
-                }
-            };
-            Object obj = ois.readObject();
-            ois.close();
-            return obj;
+            // Base64, then gunzip, then a read that resolves only map classes and String, as
+            // FileRecord2 reads its own records.
+            return FileRecord2.stringToRecordMap(objectString);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -135,7 +135,7 @@ public class FileRecord2 {
          return result;
      }
 
-     private static Object stringToRecordMap(String inputString) throws Exception {
+     static Object stringToRecordMap(String inputString) throws Exception {
          byte[] bytes = Base64.decode(inputString.getBytes(), Base64.DEFAULT);
          // Reverses objectToString: Base64, then gunzip, then Java deserialization. Only the four
          // map classes and String resolve; any other class in the stream throws
