@@ -143,8 +143,7 @@ public class DeviceInfo {
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getDeclaredMethod("get", String.class);
-            String productTime = (String) (get.invoke(null, "ro.build.date.utc"));
-            return productTime;
+            return (String) get.invoke(null, "ro.build.date.utc");
         } catch (Exception e) {
             return "-1";
         }
@@ -295,14 +294,10 @@ public class DeviceInfo {
             if (androidId != null) {
                 return androidId;
             } else {
-                String uuid;
-                uuid=NewDataTracking.getInstallId(activity);
-                return uuid;
+                return NewDataTracking.getInstallId(activity);
             }
         } catch (Exception ex) {
-            String uuid;
-            uuid=NewDataTracking.getInstallId(activity);
-            return uuid;
+            return NewDataTracking.getInstallId(activity);
         }
 
     }
@@ -337,8 +332,7 @@ public class DeviceInfo {
      * Always the all-zero placeholder MAC.
      */
     public static String getMac(Activity activity) {
-        String mac = "00:00:00:00:00:00";
-        return mac;
+        return "00:00:00:00:00:00";
     }
 
     /**

@@ -70,8 +70,7 @@ public class DeviceState {
 	}
 
 	private static String getLocalMac(Context mContext) {
-		String mac = "00:00:00:00:00:00";
-		return mac;
+		return "00:00:00:00:00:00";
 	}
 
 	/**
@@ -116,8 +115,7 @@ public class DeviceState {
 		try {
 			Class<?> c = Class.forName("android.os.SystemProperties");
 			Method get = c.getDeclaredMethod("get", String.class);
-			String productTime = (String) (get.invoke(null, "ro.build.date.utc"));
-			return productTime;
+			return (String) get.invoke(null, "ro.build.date.utc");
 
 		} catch (Exception e) {
 			return "-1";
@@ -137,8 +135,7 @@ public class DeviceState {
 	}
 
 	public String getbaseband() {
-		String baseband = "";
-		return baseband;
+		return "";
 	}
 
 	public String getImei() {
@@ -146,8 +143,7 @@ public class DeviceState {
 	}
 
 	public String getMac() {
-		String macAddress="00:00:00:00:00:00";
-		return macAddress;
+		return "00:00:00:00:00:00";
 	}
 
 	@Override

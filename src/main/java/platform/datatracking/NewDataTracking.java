@@ -72,7 +72,7 @@ public class NewDataTracking {
 		// run first for the keys to match.
 		String thisRunActive = "02" + packageName + "_" + _agent + "_" + _channel;
 		String data = findFileRecord(thisRunActive);
-		return data != null ? true : false;
+		return data != null;
 	}
 
 	public static void setDendActiveFlag() {
@@ -149,7 +149,7 @@ public class NewDataTracking {
 					if (params != null) {
 						// extra parameters come as key/value pairs
 						for (int i = 0; i < params.length; i += 2) {
-							requstBody.put(String.valueOf(params[i]) + "", String.valueOf(params[i + 1]) + "");
+							requstBody.put(String.valueOf(params[i]), String.valueOf(params[i + 1]));
 						}
 					}
 					String Params = getSortPramas(requstBody, 2);
@@ -219,10 +219,7 @@ public class NewDataTracking {
 		uri += "?" + params;
 		String body = HttpsHandler.sendGet(uri, null, sign);
 		LogUtil.info(TAG, "jlmsg:" + body);
-		if (body != null) {
-			return body;
-		}
-		return null;
+		return body;
 	}
 
 	private static Map<String, String> reportData(Activity activity, String deviceId, String logKey) {
@@ -283,8 +280,8 @@ public class NewDataTracking {
 		}
 	}
 
-	// m == 1: values only, concatenated; otherwise a URL-encoded query string, keys sorted
-	private static String getSortPramas(Map<String, String> params, int m) {
+	// type == 1: values only, concatenated; otherwise a URL-encoded query string, keys sorted
+	private static String getSortPramas(Map<String, String> params, int type) {
 		Set<String> es = params.keySet();
 		List<String> keys = new ArrayList<String>(es);// 把key存到List中
 		// Sorted keys make the string, and so the sign, independent of HashMap order. {b=2, a=x y}
@@ -294,7 +291,7 @@ public class NewDataTracking {
 		for (int i = 0; i < keys.size(); i++) {
 			String key = keys.get(i);
 			Object value = params.get(key);
-			if (m == 1) {
+			if (type == 1) {
 				// A null value is appended as the text "null".
 				str.append(value);
 			} else {
