@@ -63,7 +63,7 @@ public class LogUtil {
                         int index2 = stack3.indexOf("\n");
                         String reason2 = stack3.substring(0, index2);
                         crashStack = stack3.substring(index2, stack3.length());
-                        reason = String.valueOf(reason1) + "\n" + reason2;
+                        reason = reason1 + "\n" + reason2;
                         SharedPreferences prefs = GlobalValue.getInstance().context.getSharedPreferences("ReporterCrash", 0);
                         uuid = prefs.getString("uuidInfo", "");
                     }

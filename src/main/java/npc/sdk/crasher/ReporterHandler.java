@@ -21,34 +21,34 @@ public class ReporterHandler {
     public static void initData(Context ctx) {
         CrashUtil.addThreadMonitor(null);
         if (GlobalValue.getInstance().getNetInfo() == null) {
-            initDescriptor2(ctx);
+            initNetInfo(ctx);
         }
         if (GlobalValue.getInstance().getAppInfo() == null) {
-            initDescriptor3(ctx);
+            initAppInfo(ctx);
         }
     }
 
-    public static void initDescriptor2(Context context) {
-        NetInfo descriptor2 = new NetInfo();
-        descriptor2.setIsp(NetConfig.getIsp(context));
-        descriptor2.setNt(new StringBuilder().append(NetConfig.netConnected(context)).toString());
-        GlobalValue.getInstance().setNetInfo(descriptor2);
+    public static void initNetInfo(Context context) {
+        NetInfo netInfo = new NetInfo();
+        netInfo.setIsp(NetConfig.getIsp(context));
+        netInfo.setNt(String.valueOf(NetConfig.netConnected(context)));
+        GlobalValue.getInstance().setNetInfo(netInfo);
     }
 
-    public static void initDescriptor3(Context context) {
-        AppInfo descriptor3 = new AppInfo();
-        descriptor3.setUnd("");
-        descriptor3.setAv(CrashUtil.versionName(context));
-        descriptor3.setVersionCode(CrashUtil.versionCode(context));
-        descriptor3.setOn("1");
-        descriptor3.setPgn(context.getPackageName());
-        descriptor3.setOV(Build.VERSION.RELEASE);
-        descriptor3.setMt(String.valueOf(Build.BRAND) + "/" + Build.MODEL);
-        descriptor3.setPro("5.1");
-        descriptor3.setSv("1.7.4");
-        descriptor3.setChannel(GlobalValue.getInstance().channel);
-        descriptor3.setAppArgs(GlobalValue.getInstance().appArgs);
-        GlobalValue.getInstance().setAppInfo(descriptor3);
+    public static void initAppInfo(Context context) {
+        AppInfo appInfo = new AppInfo();
+        appInfo.setUnd("");
+        appInfo.setAv(CrashUtil.versionName(context));
+        appInfo.setVersionCode(CrashUtil.versionCode(context));
+        appInfo.setOn("1");
+        appInfo.setPgn(context.getPackageName());
+        appInfo.setOV(Build.VERSION.RELEASE);
+        appInfo.setMt(Build.BRAND + "/" + Build.MODEL);
+        appInfo.setPro("5.1");
+        appInfo.setSv("1.7.4");
+        appInfo.setChannel(GlobalValue.getInstance().channel);
+        appInfo.setAppArgs(GlobalValue.getInstance().appArgs);
+        GlobalValue.getInstance().setAppInfo(appInfo);
     }
 
     public boolean checkPermission() {

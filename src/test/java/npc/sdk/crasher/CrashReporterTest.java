@@ -72,7 +72,7 @@ public class CrashReporterTest {
         List<Record> records = new CrashDB(app).getAll();
         assertEquals(1, records.size());
         assertEquals("10", records.get(0).getTAG());
-        assertTrue(records.get(0).getImei().contains("boom"));
+        assertTrue(records.get(0).getMessage().contains("boom"));
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals("com.zenravio.game.CrashHandlerActivity", intent.getComponent().getClassName());
         assertEquals("d1", GlobalValue.getInstance().getAppArgs()[1]);
@@ -86,7 +86,7 @@ public class CrashReporterTest {
         CrashExceptionHandler.reportException(e);
         List<Record> records = new CrashDB(app).getAllExceptions();
         assertEquals(1, records.size());
-        assertEquals(2, records.get(0).getVersion());
+        assertEquals(2, records.get(0).getCount());
         assertEquals(2, new CrashDB(app).excptionSumOfCT());
     }
 

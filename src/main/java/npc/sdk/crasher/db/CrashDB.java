@@ -29,18 +29,18 @@ public class CrashDB {
         data.setAppInfo(cursor.getString(cursor.getColumnIndex("dei")));
         data.setPro(cursor.getString(cursor.getColumnIndex("pro")));
         data.setDeviceStatu(cursor.getString(cursor.getColumnIndex("mach")));
-        data.setUuid(cursor.getString(cursor.getColumnIndex("oti")));
-        data.setImei(cursor.getString(cursor.getColumnIndex("msg")));
-        data.setModel(cursor.getString(cursor.getColumnIndex("nwt")));
-        data.setBrand(cursor.getString(cursor.getColumnIndex("act")));
-        data.setOsVersion(cursor.getString(cursor.getColumnIndex("et")));
-        data.setSdkVersion(cursor.getString(cursor.getColumnIndex("log")));
-        data.setNetwork(cursor.getString(cursor.getColumnIndex("csc")));
+        data.setOtherInfo(cursor.getString(cursor.getColumnIndex("oti")));
+        data.setMessage(cursor.getString(cursor.getColumnIndex("msg")));
+        data.setNetInfo(cursor.getString(cursor.getColumnIndex("nwt")));
+        data.setActivity(cursor.getString(cursor.getColumnIndex("act")));
+        data.setErrorType(cursor.getString(cursor.getColumnIndex("et")));
+        data.setLog(cursor.getString(cursor.getColumnIndex("log")));
+        data.setBreadcrumb(cursor.getString(cursor.getColumnIndex("csc")));
         data.setStack(cursor.getString(cursor.getColumnIndex("cpun")));
-        data.setExtra(cursor.getString(cursor.getColumnIndex("uuid")));
+        data.setUuid(cursor.getString(cursor.getColumnIndex("uuid")));
         data.setRetryCount(cursor.getInt(cursor.getColumnIndex("crashed_num")));
         data.setCrashType(cursor.getInt(cursor.getColumnIndex("max_upload_num")));
-        data.setVersion(cursor.getInt(cursor.getColumnIndex("ct")));
+        data.setCount(cursor.getInt(cursor.getColumnIndex("ct")));
         return data;
     }
 
@@ -66,18 +66,18 @@ public class CrashDB {
         cv.put("dei", o.getAppInfo());
         cv.put("pro", o.getPro());
         cv.put("mach", o.getDeviceStatu());
-        cv.put("oti", o.getUuid());
-        cv.put("msg", o.getImei());
-        cv.put("nwt", o.getModel());
-        cv.put("act", o.getBrand());
-        cv.put("et", o.getOsVersion());
-        cv.put("log", o.getSdkVersion());
-        cv.put("csc", o.getNetwork());
+        cv.put("oti", o.getOtherInfo());
+        cv.put("msg", o.getMessage());
+        cv.put("nwt", o.getNetInfo());
+        cv.put("act", o.getActivity());
+        cv.put("et", o.getErrorType());
+        cv.put("log", o.getLog());
+        cv.put("csc", o.getBreadcrumb());
         cv.put("cpun", o.getStack());
-        cv.put("uuid", o.getExtra());
-        cv.put("crashed_num", Integer.valueOf(o.getRetryCount()));
-        cv.put("max_upload_num", Integer.valueOf(o.getCrashType()));
-        cv.put("ct", (Integer) 1);
+        cv.put("uuid", o.getUuid());
+        cv.put("crashed_num", o.getRetryCount());
+        cv.put("max_upload_num", o.getCrashType());
+        cv.put("ct", 1);
         return cv;
     }
 
@@ -256,7 +256,7 @@ public class CrashDB {
         try {
             db = this.db_helper.getWritableDatabase();
             cursor = db.rawQuery("SELECT _id FROM crashtable where tag=11 and msg=? and et=?",
-                    new String[]{String.valueOf(o.getImei()), String.valueOf(o.getOsVersion())});
+                    new String[]{String.valueOf(o.getMessage()), String.valueOf(o.getErrorType())});
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 db.execSQL("update crashtable set ct=ct+1 , time=" + o.getTime() + " where _id=" + cursor.getInt(0));

@@ -2,7 +2,7 @@ package npc.sdk.crasher.db;
 
 /**
  * Holds one crash record. Every String field starts as "" rather than null, so getters return ""
- * until set. retryCount and crashType default to 0 and version to 1.
+ * until set. retryCount and crashType default to 0 and count to 1.
  */
 public class Record{
 	private int id;
@@ -39,40 +39,40 @@ public class Record{
 		return deviceStatu;
 	}
 
-	public String getUuid() {
-		return uuid;
+	public String getOtherInfo() {
+		return otherInfo;
 	}
 
-	public void setUuid(String uuid) {
-		this.uuid = uuid;
+	public void setOtherInfo(String otherInfo) {
+		this.otherInfo = otherInfo;
 	}
 
-	public String getImei() {
-		return imei;
+	public String getMessage() {
+		return message;
 	}
 
-	public void setImei(String imei) {
-		this.imei = imei;
+	public void setMessage(String message) {
+		this.message = message;
 	}
 
-	public String getModel() {
-		return model;
+	public String getNetInfo() {
+		return netInfo;
 	}
 
-	public String getBrand() {
-		return brand;
+	public String getActivity() {
+		return activity;
 	}
 
-	public String getOsVersion() {
-		return osVersion;
+	public String getErrorType() {
+		return errorType;
 	}
 
-	public String getSdkVersion() {
-		return sdkVersion;
+	public String getLog() {
+		return log;
 	}
 
-	public String getNetwork() {
-		return network;
+	public String getBreadcrumb() {
+		return breadcrumb;
 	}
 
 	public String getStack() {
@@ -91,12 +91,12 @@ public class Record{
 		return crashType;
 	}
 
-	public String getExtra() {
-		return extra;
+	public String getUuid() {
+		return uuid;
 	}
 
-	public int getVersion() {
-		return version;
+	public int getCount() {
+		return count;
 	}
 
 	public void setAppInfo(String appInfo) {
@@ -111,36 +111,36 @@ public class Record{
 		this.deviceStatu = deviceStatu;
 	}
 
-	public void setModel(String model) {
-		this.model = model;
+	public void setNetInfo(String netInfo) {
+		this.netInfo = netInfo;
 	}
 
-	public void setBrand(String brand) {
-		this.brand = brand;
+	public void setActivity(String activity) {
+		this.activity = activity;
 	}
 
-	public void setOsVersion(String osVersion) {
-		this.osVersion = osVersion;
+	public void setErrorType(String errorType) {
+		this.errorType = errorType;
 	}
 
-	public void setSdkVersion(String sdkVersion) {
-		this.sdkVersion = sdkVersion;
+	public void setLog(String log) {
+		this.log = log;
 	}
 
-	public void setNetwork(String network) {
-		this.network = network;
+	public void setBreadcrumb(String breadcrumb) {
+		this.breadcrumb = breadcrumb;
 	}
 
 	public void setPro(String pro) {
 		this.pro = pro;
 	}
 
-	public void setVersion(int version) {
-		this.version = version;
+	public void setCount(int count) {
+		this.count = count;
 	}
 
-	public void setExtra(String extra) {
-		this.extra = extra;
+	public void setUuid(String uuid) {
+		this.uuid = uuid;
 	}
 
 	public void setTime(String time) {
@@ -159,18 +159,18 @@ public class Record{
 	private String time = "";
 	private String pro = "";
 	private String deviceStatu = "";
-	private String uuid= "";
-	private String imei = "";
-	private String model = "";
-	private String brand = "";
-	private String osVersion = "";
-	private String sdkVersion = "";
-	private String network = "";
+	private String otherInfo= "";
+	private String message = "";
+	private String netInfo = "";
+	private String activity = "";
+	private String errorType = "";
+	private String log = "";
+	private String breadcrumb = "";
 	private String stack = "";
 	private int retryCount = 0;
 	private int crashType = 0;
-	private int version = 1;
-	private String extra = "";
+	private int count = 1;
+	private String uuid = "";
 	
 	public Record(){
 	}

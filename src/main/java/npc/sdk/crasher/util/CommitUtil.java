@@ -70,20 +70,20 @@ public class CommitUtil {
 		JSONObject json = new JSONObject();
 		try {
 			RecordSubmit recordSubmit = new RecordSubmit();
-			recordSubmit.setAction(record.getBrand());
-			recordSubmit.setErrorType(URLDecoder.decode(record.getOsVersion(), "utf-8"));
-			recordSubmit.setLog(record.getSdkVersion());
+			recordSubmit.setAction(record.getActivity());
+			recordSubmit.setErrorType(URLDecoder.decode(record.getErrorType(), "utf-8"));
+			recordSubmit.setLog(record.getLog());
 			recordSubmit.setMessage(record.getPost());
-			recordSubmit.setCallStack(new JSONArray(record.getNetwork()));
-			recordSubmit.setOtherInfo(new JSONArray(record.getUuid()));			
+			recordSubmit.setCallStack(new JSONArray(record.getBreadcrumb()));
+			recordSubmit.setOtherInfo(new JSONArray(record.getOtherInfo()));			
 			recordSubmit.setTime(record.getTime());
-			recordSubmit.setUuid(record.getExtra());
-			recordSubmit.setCount(record.getVersion());
+			recordSubmit.setUuid(record.getUuid());
+			recordSubmit.setCount(record.getCount());
 		
 			json.put("pro", record.getPro());
 			json.put("dei", new JSONObject(record.getAppInfo()));
 			json.put("record", new JSONObject());
-			json.put("nwt", new JSONObject(record.getModel()));
+			json.put("nwt", new JSONObject(record.getNetInfo()));
 			json.put("data", recordSubmit.toExcption());
 		} catch (Exception e) {
 			CrashExceptionHandler.reportException(e);
@@ -101,19 +101,19 @@ public class CommitUtil {
 		JSONObject json = new JSONObject();
 		try {
 			RecordSubmit recordSubmit = new RecordSubmit();
-			recordSubmit.setAction(record.getBrand());
-			recordSubmit.setErrorType(URLDecoder.decode(record.getOsVersion(), "utf-8"));
-			recordSubmit.setLog(record.getSdkVersion());
+			recordSubmit.setAction(record.getActivity());
+			recordSubmit.setErrorType(URLDecoder.decode(record.getErrorType(), "utf-8"));
+			recordSubmit.setLog(record.getLog());
 			recordSubmit.setMessage(record.getPost());
-			recordSubmit.setCallStack(new JSONArray(record.getNetwork()));
-			recordSubmit.setType(URLDecoder.decode(record.getImei(), "utf-8"));
+			recordSubmit.setCallStack(new JSONArray(record.getBreadcrumb()));
+			recordSubmit.setType(URLDecoder.decode(record.getMessage(), "utf-8"));
 			recordSubmit.setTime(record.getTime());
-			recordSubmit.setCount(record.getVersion());
+			recordSubmit.setCount(record.getCount());
 
 			json.put("pro", record.getPro());
 			json.put("dei", new JSONObject(record.getAppInfo()));
 			json.put("record", new JSONObject());
-			json.put("nwt", new JSONObject(record.getModel()));
+			json.put("nwt", new JSONObject(record.getNetInfo()));
 			json.put("data", recordSubmit.toNormal());
 		} catch (Exception e) {
 			CrashExceptionHandler.reportException(e);
@@ -151,7 +151,7 @@ public class CommitUtil {
 	/**
 	 * Any exception is reported, and the partly filled record is still returned.
 	 */
-	public static Record makeRecord(Context context, int post, int version, String exception, String imei, String externalkey) {
+	public static Record makeRecord(Context context, int post, int version, String exception, String stack, String externalkey) {
 		final long startTime = System.currentTimeMillis();
 		Record record = new Record();
 		try {
@@ -159,12 +159,12 @@ public class CommitUtil {
 			AppInfo appInfo = GlobalValue.getInstance().getAppInfo();
 
 			if (null == netInfo) {
-				ReporterHandler.initDescriptor2(context);
+				ReporterHandler.initNetInfo(context);
 				netInfo = GlobalValue.getInstance().getNetInfo();
 			}
 
 			if (null == appInfo) {
-				ReporterHandler.initDescriptor3(context);
+				ReporterHandler.initAppInfo(context);
 				appInfo = GlobalValue.getInstance().getAppInfo();
 			}
 
@@ -205,32 +205,32 @@ public class CommitUtil {
 			case 10:
 				if (mem < 3200000L) {
 					// 则只传递初始信息
-					record.setUuid(new JSONArray().toString());
-					record.setSdkVersion("");
+					record.setOtherInfo(new JSONArray().toString());
+					record.setLog("");
 				} else {
-					record.setUuid(CrashUtil.threadStatckTraces().toString());
-					record.setSdkVersion(CrashUtil.fecthLog(context));
+					record.setOtherInfo(CrashUtil.threadStatckTraces().toString());
+					record.setLog(CrashUtil.fecthLog(context));
 				}
 				break;
 			case 11: // logcatInfo
 				if (mem < 3200000L) {
 					// 则只传递初始信息
-					record.setSdkVersion("");
+					record.setLog("");
 				} else {
-					record.setSdkVersion(CrashUtil.fecthLog(context));
+					record.setLog(CrashUtil.fecthLog(context));
 				}
 				break;
 			}
 			// This runs before the model, activity name, encoded texts and breadcrumbs are set, so
 			// the logged record lacks them.
-			LogUtil.logRecord(context, post, version, exception, imei, record);
-			record.setModel(netInfo.toJson().toString());
-			record.setBrand(CrashUtil.activityName(context));
-			record.setOsVersion(URLEncoder.encode(imei, "utf-8"));
-			record.setImei(URLEncoder.encode(exception, "utf-8"));
-			record.setNetwork(buildBreadcrumbArray().toString());
+			LogUtil.logRecord(context, post, version, exception, stack, record);
+			record.setNetInfo(netInfo.toJson().toString());
+			record.setActivity(CrashUtil.activityName(context));
+			record.setErrorType(URLEncoder.encode(stack, "utf-8"));
+			record.setMessage(URLEncoder.encode(exception, "utf-8"));
+			record.setBreadcrumb(buildBreadcrumbArray().toString());
 			record.setRetryCount(0); // 记录发送数据的失败次数
-			record.setExtra(externalkey); // 此UUID是用来唯一职位整个异常对象
+			record.setUuid(externalkey); // 此UUID是用来唯一职位整个异常对象
 			record.setCrashType(ParamPref.getCrashType(context));
 			final long endTime = System.currentTimeMillis();
 			LogUtil.Info(TAG, "数据采集耗时（毫秒） : " + (endTime - startTime));
