@@ -69,7 +69,7 @@ import platform.datatracking.LogUtil;
 import platform.datatracking.NewDataTracking;
 import platform.datatracking.OkHttpUtil;
 import platform.sdk.ExitDialog;
-import platform.sdk.FileManager4;
+import platform.sdk.FileManager;
 import platform.sdk.FileRecord;
 import platform.sdk.FileRecord2;
 import platform.sdk.NPCExitListener;
@@ -323,7 +323,7 @@ public class Platform {
     }
 
     private void DeviceInfo(String action, Object[] args) {
-        boolean deleteTemp = FileManager4.deleteDirs(gameBaseDir + "/temp");
+        boolean deleteTemp = FileManager.deleteDirs(gameBaseDir + "/temp");
         LogUtil.info(TAG, "deleteTemp:" + deleteTemp);
         setStateDoing();
         String deviceId_p = (String) args[0];
@@ -404,7 +404,7 @@ public class Platform {
     }
 
     private void MicroFileUpdate(String action, Object[] args) {
-        FileManager4.deleteDirs(gameBaseDir + "/temp");
+        FileManager.deleteDirs(gameBaseDir + "/temp");
         temp = String.valueOf(args[1]);
         if (args.length >= 5) {
             DownLoadPatch.ConnectTimeout = Integer.parseInt("" + args[2]);
@@ -655,7 +655,7 @@ public class Platform {
             return;
         }
         String path = String.valueOf(args[0]);
-        boolean deleteDirs = FileManager4.deleteDirs(gameBaseDir + path);
+        boolean deleteDirs = FileManager.deleteDirs(gameBaseDir + path);
         if (deleteDirs) {
             Logs("delete File success");
             setStateSuccess();
@@ -789,7 +789,7 @@ public class Platform {
                     deleteDir(action, args);
                     break;
                 case initializeCrash:
-                    initializeCrash2(action, args);
+                    initializeCrash(action, args);
                     break;
                 case setClipboardTxt:
                     SetClipboardTxt(action, args);
@@ -1002,7 +1002,7 @@ public class Platform {
         }
     }
 
-    private void initializeCrash2(String action, Object[] args) {
+    private void initializeCrash(String action, Object[] args) {
         String crashUrl = getString(activity, "URL_listenCrash", "string");
         String AppId = getString(activity, "URL_Realname_gameId", "string");
         String id = getString(activity, "agent", "string");
@@ -1056,8 +1056,8 @@ public class Platform {
      * 播放GC文件
      */
     private void playVideo(String gc) {
-        boolean e = new File(gameBaseDir + gc.replace("we", "mp4")).exists();
-        if (!e) {
+        boolean exists = new File(gameBaseDir + gc.replace("we", "mp4")).exists();
+        if (!exists) {
             Logs("GC文件不存在");
             videoEnd = 2;
             return;
@@ -1247,7 +1247,7 @@ public class Platform {
 
     public void CreateQrCode(String action, final Object[] args) {
         setStateDoing();
-        Log.d(TAG, "CreateQrCode: " + (String) args[0]);
+        Log.d(TAG, "CreateQrCode: " + args[0]);
         runInThread(new Runnable() {
             @Override
             public void run() {
@@ -1418,7 +1418,7 @@ public class Platform {
 
     public void ResourceRepair(String action, Object[] args) {
         setStateDoing();
-        boolean deleteDirs = FileManager4.deleteDirs(gameBaseDir);
+        boolean deleteDirs = FileManager.deleteDirs(gameBaseDir);
         if (deleteDirs) {
             setStateSuccess();
         } else {
@@ -1427,12 +1427,12 @@ public class Platform {
     }
 
     public void Result(String action, Object[] args) {
-        sdk.onActivityResult(((Integer) args[0]).intValue(), ((Integer) args[1]).intValue(), (Intent) args[2]);
-        LogUtil.info("SdkInvoker", "" + ((Integer) args[0]).intValue());
-        if (((Integer) args[0]).intValue() == 22) {
-            ScreenShot.screenShot(((Integer) args[0]).intValue(), ((Integer) args[1]).intValue(), (Intent) args[2], activity);
-        } else if (((Integer) args[0]).intValue() == 111) {
-            QrCodeTools.onActivityResult(activity, ((Integer) args[0]).intValue(), ((Integer) args[1]).intValue(), (Intent) args[2]);
+        sdk.onActivityResult((Integer) args[0], (Integer) args[1], (Intent) args[2]);
+        LogUtil.info("SdkInvoker", "" + args[0]);
+        if ((Integer) args[0] == ScreenShot.EVENT_SCREENSHOT) {
+            ScreenShot.screenShot((Integer) args[0], (Integer) args[1], (Intent) args[2], activity);
+        } else if ((Integer) args[0] == QrCodeTools.REQUEST_CODE) {
+            QrCodeTools.onActivityResult(activity, (Integer) args[0], (Integer) args[1], (Intent) args[2]);
         }
     }
 
@@ -1457,14 +1457,14 @@ public class Platform {
                 String zipPath = gameBaseDir + args[0];
                 String fileName = patchName.split("/")[0] + "/" + patchName.split("/")[1];
                 String filePath = gameBaseDir + fileName;
-                String md5 = FileManager4.getFileMD5(zipPath);
+                String md5 = FileManager.getFileMD5(zipPath);
                 if (md5.equalsIgnoreCase(String.valueOf(args[1]))) {
-                    boolean res = FileManager4.unZipFile(zipPath, filePath, gameBaseDir, true);
+                    boolean res = FileManager.unZipFile(zipPath, filePath, gameBaseDir, true);
                     result = new Object[]{res + ""};
                     rsize = 0;
                     result_state = 2;
                 } else {
-                    FileManager4.deleteDirs(zipPath);
+                    FileManager.deleteDirs(zipPath);
                     result = new Object[]{"false"};
                     result_state = 3;
                 }
@@ -1651,7 +1651,7 @@ public class Platform {
 
     public void showUrl(Object[] args, final String url) {
         try {
-            WebDialog.setDimensions0(args);
+            WebDialog.setDimensions(args);
             new Handler(activity.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {

@@ -58,7 +58,7 @@ public class WebDialog extends Dialog {
 	 * @param args
 	 *            void
 	 */
-	public static void setDimensions0(Object[] args) {
+	public static void setDimensions(Object[] args) {
 		if (args.length >= 4) {
 			LogUtil.debug(TAG, Arrays.toString(args));
 			float dx = Integer.parseInt((String) args[1]);

@@ -50,7 +50,7 @@ import platform.datatracking.MD5Util;
 import platform.datatracking.NewDataTracking;
 import platform.sdk.CloseVideDialog;
 import platform.sdk.ExitDialog;
-import platform.sdk.FileManager4;
+import platform.sdk.FileManager;
 import platform.sdk.FileRecord;
 
 @RunWith(RobolectricTestRunner.class)
@@ -300,7 +300,7 @@ public class PlatformScreensTest {
             z.putNextEntry(new ZipEntry("fileMD5AndPath.txt"));
             z.write(("/res/a.txt," + fileMd5).getBytes());
         }
-        platform.doAction("upzipPatch", new Object[] {"temp/p1/patch.zip", FileManager4.getFileMD5(zip.getPath())});
+        platform.doAction("upzipPatch", new Object[] {"temp/p1/patch.zip", FileManager.getFileMD5(zip.getPath())});
         assertEquals(Platform.State_Success, await());
         assertEquals("true", platform.getResult()[0]);
         assertEquals("new content", new String(Files.readAllBytes(new File(dir + "res/a.txt").toPath())));

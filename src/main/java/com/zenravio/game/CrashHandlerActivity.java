@@ -10,7 +10,7 @@ import android.util.Log;
 import npc.sdk.crasher.LogUtil;
 
 import platform.CrashDialog;
-import platform.sdk.FileManager4;
+import platform.sdk.FileManager;
 
 /**
  * Shown after a crash. It offers to delete downloaded patch data and then always ends the process.
@@ -43,12 +43,12 @@ public class CrashHandlerActivity extends Activity {
                           // All six deletions run even if an earlier one fails. The process exits
                           // directly only if every one reports true. Otherwise a dialog shows the
                           // directory to clear by hand.
-                          boolean deleteVersionDir = FileManager4.deleteDirs(gameBaseDir + "/version");
-                         boolean deleteOutDir = FileManager4.deleteDirs(gameBaseDir + "/out/");
-                          boolean deleteATSCDir = FileManager4.deleteDirs(gameBaseDir + "/astc/");
-                          boolean deleteCommonDir = FileManager4.deleteDirs(gameBaseDir + "/common/");
-                          boolean deleteVersion = FileManager4.deleteDirs(gameBaseDir + "/version.json");
-                         boolean deletePlist = FileManager4.deleteDirs(gameBaseDir + "/plist");
+                          boolean deleteVersionDir = FileManager.deleteDirs(gameBaseDir + "/version");
+                         boolean deleteOutDir = FileManager.deleteDirs(gameBaseDir + "/out/");
+                          boolean deleteATSCDir = FileManager.deleteDirs(gameBaseDir + "/astc/");
+                          boolean deleteCommonDir = FileManager.deleteDirs(gameBaseDir + "/common/");
+                          boolean deleteVersion = FileManager.deleteDirs(gameBaseDir + "/version.json");
+                         boolean deletePlist = FileManager.deleteDirs(gameBaseDir + "/plist");
                            Log.i(TAG, "deleteOutDir :" + deleteVersionDir + "\n deleteOutDir:" + deleteOutDir );
                           if(deleteVersionDir && deleteOutDir && deleteVersion && deletePlist && deleteATSCDir && deleteCommonDir){ // 删除成功 退出程序
                          Log.i(TAG, "delete success");

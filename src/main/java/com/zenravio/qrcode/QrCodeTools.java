@@ -48,11 +48,11 @@ public class QrCodeTools {
 
 	public void getQrcode(Activity activity,Callback callbak)
 	{
-		Intent intent2 = new Intent(activity, SecondActivity.class);
+		Intent intent = new Intent(activity, SecondActivity.class);
 		/**
 		 * 打开扫描界面扫描条形码或二维码
 		 */
-		activity.startActivityForResult(intent2, REQUEST_CODE);
+		activity.startActivityForResult(intent, REQUEST_CODE);
 		// The result arrives later through onActivityResult, which reads this field. Each call
 		// replaces the callback stored by the one before.
 		QrCodeTools.callbak = callbak;

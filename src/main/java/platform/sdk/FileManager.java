@@ -21,7 +21,7 @@ import java.util.zip.ZipFile;
 
 import platform.datatracking.LogUtil;
 
-public class FileManager4 {
+public class FileManager {
 
     static final String endStr = ".";
 
@@ -52,8 +52,8 @@ public class FileManager4 {
                 Log.e("--Method--", "copyFolder: cannot create directory.");
                 return false;
             }
-            File a = new File(oldPath);
-            String[] file = a.list();
+            File oldDir = new File(oldPath);
+            String[] file = oldDir.list();
             File temp;
             for (String aFile : file) {
                 if(oldPath.endsWith(File.separator)){
