@@ -45,7 +45,7 @@ public class GameExtend extends ZExtend {
 	public boolean invokeFunction(GsVM machine, String functionName, Object argsObject, Object retObject) {
 		ScriptObj[] args = (ScriptObj[])argsObject;
 		ScriptObj ret = (ScriptObj)retObject;
-		String s1,s2;
+		String text,key;
 		int h1;
 		h1 = functionName.hashCode();
 		// 仅在没有注册平台功能时由本类处理
@@ -53,16 +53,16 @@ public class GameExtend extends ZExtend {
 			switch(h1) {
 				case -571663376:
 					// DES:Decrypt
-					s1 = args[0].getStr();
-					s2 = args[1].getStr();
-					ret.setStr(DES.decryptDES(s1, s2));
+					text = args[0].getStr();
+					key = args[1].getStr();
+					ret.setStr(DES.decryptDES(text, key));
 					return true;
 
 				case 568745496:
 					// DES:Encrypt
-					s1 = args[0].getStr();
-					s2 = args[1].getStr();
-					ret.setStr(DES.encryptDES(s1, s2));
+					text = args[0].getStr();
+					key = args[1].getStr();
+					ret.setStr(DES.encryptDES(text, key));
 					return true;
 
 				case 1748943368:

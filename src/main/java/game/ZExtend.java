@@ -43,7 +43,7 @@ public class ZExtend implements Extend {
 	private int arrayDepth;
 	private ScriptReader scriptReader;
 	private ScriptWriter scriptWriter;
-	private EncryptedSocket httpRequest;
+	private EncryptedSocket encryptedSocket;
 	private ConnectionSession socketSession;
 	
 	public ZExtend() {
@@ -268,22 +268,22 @@ public class ZExtend implements Extend {
 				h2 = h2 * 1000;
 				int h3 = argum[3].getNum();
 				h3 = h3 * 1000;
-				startHttpRequest(s1, h1, h2, h3);
+				openEncryptedSocket(s1, h1, h2, h3);
 				return true;
 			case 1702809959:
-				stopHttpRequest();
+				closeEncryptedSocket();
 				return true;
 			case -1374247522:
-				result.setNum(getHttpRequestStatus());
+				result.setNum(getEncryptedSocketState());
 				return true;
 			case -402955486:
-				fetchHttpResponse(result);
+				receiveEncryptedSocketData(result);
 				return true;
 			case -713906488:
-				result.set(this.readSocketObject());
+				result.set(this.readDownloadedObject());
 				return true;
 			case -1986620138:
-				result.setBol(pushHttpRequestData(argum[0]));
+				result.setBol(sendEncryptedSocketData(argum[0]));
 				return true;
 			case -1176816696:
 				result.setNum(getSocketSessionState());
@@ -318,10 +318,7 @@ public class ZExtend implements Extend {
 				}
 				return true;
 			case -1504350047:
-			{
-				ScriptObj arg = argum[0];
 				return true;
-			}
 			case -1181677964:
 				result.setNum(HttpDownloader.getState());
 				return true;
@@ -335,9 +332,9 @@ public class ZExtend implements Extend {
 				result.setNum(h1);
 				return true;
 			case -1861107403:
-				ResourceHandle tar1 = (ResourceHandle)argum[0].getObj();;
+				ResourceHandle handle = (ResourceHandle)argum[0].getObj();
 				h1 = argum[1].getNum();
-				result.setNum(tar1.getItemSize(h1));
+				result.setNum(handle.getItemSize(h1));
 				return true;
 			case -1092380183:
 				result.set(ResourceHandle.open(argum[0].getStr()).getContent());
@@ -362,15 +359,14 @@ public class ZExtend implements Extend {
 					byte[] verData = new byte[verInput.available()];
 					verInput.read(verData);
 					verInput.close();
-					new VersionListCodec();
 					String verJson = VersionListCodec.parseVersionList(verData);
-					ScriptObj y = null;
+					ScriptObj versionList = null;
 					try {
-						y = Ext_Json.parseJSONString(verJson.getBytes("UTF-8"), "UTF-8");
+						versionList = Ext_Json.parseJSONString(verJson.getBytes("UTF-8"), "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace(System.out);
 					}
-					result.set(y);
+					result.set(versionList);
 				} catch (Exception e) {
 					e.printStackTrace(System.err);
 					result.set(null);	
@@ -592,9 +588,9 @@ public class ZExtend implements Extend {
 	@Override
 	public void destroy() {
 		System.out.println("卸载游戏环境");
-		if ( httpRequest != null ) {
-			httpRequest.close();
-			httpRequest = null;
+		if ( encryptedSocket != null ) {
+			encryptedSocket.close();
+			encryptedSocket = null;
 		}
 		if(keepAlive) {
 			if ( socketSession != null ) {
@@ -643,49 +639,49 @@ public class ZExtend implements Extend {
 		return s;
 	}
 
-	private void sortArray(ObjVector b1, int begin, int end, GsVM machine, String fun){
+	private void sortArray(ObjVector array, int begin, int end, GsVM machine, String fun){
 		int i, last;
 		while(begin < end){
-			if(this.invokeComparator(machine, fun, b1.get(end),b1.get(begin))) {
-				Object temp = b1.get(begin);
-				b1.set(begin, b1.get(end));
-				b1.set(end, temp);
+			if(this.invokeComparator(machine, fun, array.get(end),array.get(begin))) {
+				Object temp = array.get(begin);
+				array.set(begin, array.get(end));
+				array.set(end, temp);
 			}
 			if(end-begin == 1) break;
 			int mid = (begin+end)/2;
-			if(this.invokeComparator(machine, fun, b1.get(mid), b1.get(begin))){
-				Object temp = b1.get(mid);
-				b1.set(mid, b1.get(begin));
-				b1.set(begin, temp);
-			}else if(this.invokeComparator(machine, fun, b1.get(end),b1.get(mid))) {
-				Object temp = b1.get(mid);
-				b1.set(mid, b1.get(end));
-				b1.set(end, temp);
+			if(this.invokeComparator(machine, fun, array.get(mid), array.get(begin))){
+				Object temp = array.get(mid);
+				array.set(mid, array.get(begin));
+				array.set(begin, temp);
+			}else if(this.invokeComparator(machine, fun, array.get(end),array.get(mid))) {
+				Object temp = array.get(mid);
+				array.set(mid, array.get(end));
+				array.set(end, temp);
 			}
 			if(end-begin == 2) break;
-			Object temp = b1.get(mid);
-			Object obj = b1.get(mid);
-			b1.set(mid, b1.get(end-1));
-			b1.set(end-1, obj);
+			Object temp = array.get(mid);
+			Object obj = array.get(mid);
+			array.set(mid, array.get(end-1));
+			array.set(end-1, obj);
 			last = begin;
 			for(i = end-1;;){
-				while(++last <= end && this.invokeComparator(machine, fun, b1.get(last), temp)) {
+				while(++last <= end && this.invokeComparator(machine, fun, array.get(last), temp)) {
 				};
-				while(--i >= begin && this.invokeComparator(machine, fun, temp, b1.get(i))) {
+				while(--i >= begin && this.invokeComparator(machine, fun, temp, array.get(i))) {
 				};
 				if(i < last)break;
-				obj = b1.get(last);
-				b1.set(last, b1.get(i));
-				b1.set(i, obj);
+				obj = array.get(last);
+				array.set(last, array.get(i));
+				array.set(i, obj);
 			}
-			obj = b1.get(last);
-			b1.set(last, b1.get(end-1));
-			b1.set(end-1, obj);
+			obj = array.get(last);
+			array.set(last, array.get(end-1));
+			array.set(end-1, obj);
 			if(last-begin<end-last){
-				sortArray(b1, begin, last-1, machine, fun);
+				sortArray(array, begin, last-1, machine, fun);
 				begin = last+1;
 			}else{
-				sortArray(b1, last+1, end, machine, fun);
+				sortArray(array, last+1, end, machine, fun);
 				end = last-1;
 			}
 		}
@@ -699,41 +695,41 @@ public class ZExtend implements Extend {
 	}
 	
 
-	private int getHttpRequestStatus() {
-		if(httpRequest != null){
-			return httpRequest.getState();
+	private int getEncryptedSocketState() {
+		if(encryptedSocket != null){
+			return encryptedSocket.getState();
 		}
 		return -1;
 	}
 
-	private void startHttpRequest(String url, int type, int headTimeout, int readTimeout) {
-		if ( httpRequest != null ) {
-			stopHttpRequest();
+	private void openEncryptedSocket(String host, int port, int timeout, int heartbeat) {
+		if ( encryptedSocket != null ) {
+			closeEncryptedSocket();
 		}
-		httpRequest = new EncryptedSocket(url,type,headTimeout,readTimeout);
+		encryptedSocket = new EncryptedSocket(host,port,timeout,heartbeat);
 	}
 
-	private void stopHttpRequest() {
-		if ( httpRequest != null ) {
-			httpRequest.close();
-			httpRequest = null;
+	private void closeEncryptedSocket() {
+		if ( encryptedSocket != null ) {
+			encryptedSocket.close();
+			encryptedSocket = null;
 		}
 	}
 
-	private boolean pushHttpRequestData(ScriptObj script) {
-		if(httpRequest == null){
+	private boolean sendEncryptedSocketData(ScriptObj script) {
+		if(encryptedSocket == null){
 			return true;
 		}
-		return httpRequest.send(Ext_Json.objToString(script));
+		return encryptedSocket.send(Ext_Json.objToString(script));
 	}
 	
-	private void fetchHttpResponse(ScriptObj output) {
-		if(httpRequest == null) {
+	private void receiveEncryptedSocketData(ScriptObj output) {
+		if(encryptedSocket == null) {
 			output.setStr("");
 			return;
 		} 
 		ScriptObj result = null;
-		String text = httpRequest.receive();	
+		String text = encryptedSocket.receive();	
 		if ( text == null ) {
 			output.set(null);
 			return;
@@ -756,7 +752,7 @@ public class ZExtend implements Extend {
 		}
 	}
 
-	private ScriptObj readSocketObject() {
+	private ScriptObj readDownloadedObject() {
 		ScriptObj result = null;
 		try {
 			byte[] buff = HttpDownloader.getData();

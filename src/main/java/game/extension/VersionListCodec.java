@@ -104,7 +104,7 @@ public class VersionListCodec {
 		byte[] result = new byte[length];
 		for(int i = 0; i < length; i++)
 		{
-			result[i] = (byte)reader.readByte();
+			result[i] = reader.readByte();
 		}
 		
 		return result;
@@ -122,13 +122,11 @@ public class VersionListCodec {
 		
 		for (int i = 0; i < length; i++)
 		{
-			buffer[i] = (byte)reader.readByte();
+			buffer[i] = reader.readByte();
 		}
 		
 		VersionListCodec.xorDecodeWithLength(buffer, code, length);
-		String value = VersionListCodec.decodeUtf8Range(buffer, 0, length);
-		
-		return value;
+		return VersionListCodec.decodeUtf8Range(buffer, 0, length);
 	}
 	
 	public static byte[] xorDecode(byte[] value, byte[] code) throws Exception {

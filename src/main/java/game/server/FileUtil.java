@@ -18,7 +18,7 @@ public class FileUtil {
 		return null;
 	}
 
-	public static boolean exists2(String filePath) {
+	public static boolean exists(String filePath) {
 		File file = new File(filePath);
 		return file.exists();
 	}
