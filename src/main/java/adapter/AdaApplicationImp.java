@@ -144,8 +144,8 @@ public abstract class AdaApplicationImp extends Activity implements
 	}
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Storage not mounted: show a dialog that finishes the activity and skip all setup. Fields
 		// stay null, which onDestroy checks for.
 		System.out.println("Engine:0.0.7");
@@ -284,11 +284,11 @@ public abstract class AdaApplicationImp extends Activity implements
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent arg1) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// An open overlay gets every key first.
 		if (overlayView != null) {
-			return overlayView.onKeyDown(keyCode, arg1);
+			return overlayView.onKeyDown(keyCode, event);
 		}
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -302,14 +302,14 @@ public abstract class AdaApplicationImp extends Activity implements
 			return true;
 		}
 
-		return super.onKeyDown(keyCode, arg1);
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent arg1) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
 		if (overlayView != null) {
-			return overlayView.onKeyUp(keyCode, arg1);
+			return overlayView.onKeyUp(keyCode, event);
 		}
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -320,7 +320,7 @@ public abstract class AdaApplicationImp extends Activity implements
 			return true;
 		}
 
-		return super.onKeyUp(keyCode, arg1);
+		return super.onKeyUp(keyCode, event);
 	}
 
 	public boolean shouldInterceptBack() {
@@ -328,8 +328,8 @@ public abstract class AdaApplicationImp extends Activity implements
 	}
 
 	@Override
-	public void onConfigurationChanged(Configuration arg0) {
-		super.onConfigurationChanged(arg0);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 	}
 
 	public void onUpdate() {
@@ -362,7 +362,7 @@ public abstract class AdaApplicationImp extends Activity implements
 	public VideoOverlay videoOverlay;
 
 	@Override
-	public boolean invoke(String arg0, Object arg1, Object arg2) {
+	public boolean invoke(String command, Object params, Object result) {
 		return false;
 	}
 
@@ -474,26 +474,26 @@ public abstract class AdaApplicationImp extends Activity implements
 			container.setOrientation(HORIZONTAL);
 			addView(container);
 
-			LinearLayout panel1 = new LinearLayout(AdaApplicationImp.this);
+			LinearLayout textPanel = new LinearLayout(AdaApplicationImp.this);
 			ldp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
 			ldp.weight = 2;
-			panel1.setLayoutParams(ldp);
-			container.addView(panel1);
+			textPanel.setLayoutParams(ldp);
+			container.addView(textPanel);
 
-			LinearLayout panel2 = new LinearLayout(AdaApplicationImp.this);
+			LinearLayout buttonPanel = new LinearLayout(AdaApplicationImp.this);
 			ldp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
 			ldp.weight = 8;
-			panel2.setLayoutParams(ldp);
-			panel2.setOrientation(VERTICAL);
-			container.addView(panel2);
+			buttonPanel.setLayoutParams(ldp);
+			buttonPanel.setOrientation(VERTICAL);
+			container.addView(buttonPanel);
 
 			editText = new EditText(AdaApplicationImp.this);
 			ldp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
 			editText.setLayoutParams(ldp);
-			panel1.addView(editText);
+			textPanel.addView(editText);
 			editText.setOnEditorActionListener(this);
 
 			okButton = new Button(AdaApplicationImp.this);
@@ -501,14 +501,14 @@ public abstract class AdaApplicationImp extends Activity implements
 					LayoutParams.WRAP_CONTENT);
 			okButton.setLayoutParams(ldp);
 			okButton.setText(getStringResource("app_info_y", "string"));
-			panel2.addView(okButton);
+			buttonPanel.addView(okButton);
 
 			cancelButton = new Button(AdaApplicationImp.this);
 			ldp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			cancelButton.setLayoutParams(ldp);
 			cancelButton.setText(getStringResource("app_info_e", "string"));
-			panel2.addView(cancelButton);
+			buttonPanel.addView(cancelButton);
 
 			InputFilter filter = new InputFilter() {
 
@@ -542,20 +542,20 @@ public abstract class AdaApplicationImp extends Activity implements
 
 			okButton.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View i) {
+				public void onClick(View v) {
 					finishInput(0);
 				}
 			});
 
 			cancelButton.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View i) {
+				public void onClick(View v) {
 					finishInput(1);
 				}
 			});
 		}
 
-		public void open(String str, String label, int mode, int maxLen) {
+		public void open(String text, String label, int mode, int maxLen) {
 			// Already open: keep the current text and settings.
 			if (overlayView == this) {
 				return;
@@ -571,9 +571,9 @@ public abstract class AdaApplicationImp extends Activity implements
 
 			// Kept for Cancel, with newlines in the platform form; finishInput turns separators
 			// back into \n.
-			inputDefault = str.replaceAll("\n", getLineSeparator());
+			inputDefault = text.replaceAll("\n", getLineSeparator());
 			maxLength = maxLen;
-			editText.setText(str);
+			editText.setText(text);
 			editText.setHint(label);
 
 			// Mode 0 is single-line text, 1 is multi-line and 2 is a password. Any other mode
@@ -796,21 +796,21 @@ public abstract class AdaApplicationImp extends Activity implements
 			rootLayout.removeView(this);
 		}
 
-		public void play(String flag) {
+		public void play(String path) {
 
 			// The player gets a file path, so a bundled video is first copied out to the base
 			// directory. On failure nothing is shown, and the video ends at once.
-			if (!AdaIO.fileIsExist(flag)) {
+			if (!AdaIO.fileIsExist(path)) {
 				try {
 					DataInputStream dis = new DataInputStream(
-							AdaIO.getResourceContent(flag));
+							AdaIO.getResourceContent(path));
 					byte[] data = new byte[dis.available()];
 					dis.readFully(data);
 					dis.close();
-					AdaIO.setFileContent(flag,
+					AdaIO.setFileContent(path,
 							data);
 				} catch (Exception e) {
-					System.err.println("Don't find video " + flag);
+					System.err.println("Don't find video " + path);
 					dismiss();
 					return;
 				}
@@ -822,7 +822,7 @@ public abstract class AdaApplicationImp extends Activity implements
 
 			setVideoPath(AdaIO
 					.getBaseDirectory()
-					+ flag);
+					+ path);
 
 			start();
 			setOnPreparedListener(new VideoPreparedListener(this, this));
@@ -853,7 +853,7 @@ public abstract class AdaApplicationImp extends Activity implements
 		}
 
 		@Override
-		public void onCompletion(MediaPlayer arg0) {
+		public void onCompletion(MediaPlayer mp) {
 			dismiss();
 		}
 

@@ -55,22 +55,22 @@ public final class AdaIO {
 
         // binary search over (hash, offset, length) triples sorted by hash
         public int find(String name) {
-            int i = 0;
-            int j = name.hashCode();
+            int low = 0;
+            int hash = name.hashCode();
 
-            // k is a triple index, not an int index. A match returns the position of the offset
+            // high is a triple index, not an int index. A match returns the position of the offset
             // field: a hit at triple 2 returns 7, so index[7] is the offset and index[8] the
             // length. Only hashes are compared, so names with equal hashCode resolve to the same
             // entry.
-            for (int k = index.length / 3 - 1; k >= i; ) {
-                int l = i + ((k - i) >> 1);
-                int i1 = index[l * 3 + 0];
-                if (j == i1)
-                    return l * 3 + 1;
-                if (j > i1)
-                    i = l + 1;
+            for (int high = index.length / 3 - 1; high >= low; ) {
+                int mid = low + ((high - low) >> 1);
+                int midHash = index[mid * 3 + 0];
+                if (hash == midHash)
+                    return mid * 3 + 1;
+                if (hash > midHash)
+                    low = mid + 1;
                 else
-                    k = l - 1;
+                    high = mid - 1;
             }
 
             return -1;
@@ -175,7 +175,7 @@ public final class AdaIO {
         Integer version = (Integer) versionMap.get(name);
 
         // Unlisted names default to 1000, the same as the default localVersion.
-        return version != null ? version.intValue() : 1000;
+        return version != null ? version : 1000;
     }
 
     public static String cachedPath(String name) {
@@ -327,7 +327,7 @@ public final class AdaIO {
 
             // A downloaded pack newer than the bundled one replaces the asset. If that file is
             // missing the index stays null.
-            if (version != null && version.intValue() > localVersion)
+            if (version != null && version > localVersion)
                 in = getFileContent("out/" + version + "/" + ResourceFile);
             else
                 in = manager.open(ResourceFile);
@@ -343,7 +343,7 @@ public final class AdaIO {
             InputStream in;
             Integer version = (Integer) versionMap.get(UpdateFile);
 
-            if (version != null && version.intValue() > localVersion)
+            if (version != null && version > localVersion)
                 in = getFileContent("out/" + version + "/" + UpdateFile);
             else
                 in = manager.open(UpdateFile);

@@ -70,8 +70,8 @@ public final class GlRenderer {
      */
     public float[] matrixScratch = new float[16];
 
-    public int getAttribLocation(int i, String str) {
-        return GLES20.glGetAttribLocation(i, str);
+    public int getAttribLocation(int program, String name) {
+        return GLES20.glGetAttribLocation(program, name);
     }
 
     public int currentProgram = -1;
@@ -119,7 +119,7 @@ public final class GlRenderer {
         // The same per-slot rule for the four uni_Mat matrices set through setMatrix or
         // setMatrixRow.
         for (int i = 0; i < 4; i++) {
-            if (!matricesSynced2[i]) {
+            if (!uniformMatricesSynced[i]) {
                 switch (i) {
                     case 0:
                         if (matLocations[0] >= 0) {
@@ -146,7 +146,7 @@ public final class GlRenderer {
                         }
                         break;
                 }
-                matricesSynced2[i] = true;
+                uniformMatricesSynced[i] = true;
             }
         }
         for (int i = 0; i < 6; i++) {
@@ -198,7 +198,7 @@ public final class GlRenderer {
     public float[][] argValues;
     public int viewModelLocationSlot;
     public Matrix4[] uniformMatrices;
-    public boolean[] matricesSynced2;
+    public boolean[] uniformMatricesSynced;
     public Matrix4 inverseView;
     public Matrix4 scratchMatrix;
     public int viewportX;
@@ -208,8 +208,8 @@ public final class GlRenderer {
     public int[] viewportStack;
     public int viewportStackDepth;
     public int appliedViewportY;
-    public void setColorAlpha(float f) {
-        colorValue[3] =f;
+    public void setColorAlpha(float alpha) {
+        colorValue[3] =alpha;
         colorSynced =false;
     }
 
@@ -217,57 +217,57 @@ public final class GlRenderer {
      * Built from the requested viewport size at call time; later viewport changes do not rebuild
      * it. It also resets view to identity and reseeds model from it.
      */
-    public void setProjectionFrustum(float f, float f1) {
-        projectionMatrix.fromFrustum(0F, viewportWidth, viewportHeight, 0F, f, f1, true);
+    public void setProjectionFrustum(float near, float far) {
+        projectionMatrix.fromFrustum(0F, viewportWidth, viewportHeight, 0F, near, far, true);
         viewMatrix.loadIdentity();
         inverseView.loadIdentity();
         modelMatrix.fromMatrix(viewMatrix);
         matricesSynced =false;
     }
 
-    public void scaleModel(float f, float f1, float f2) {
-        modelMatrix.scale(f, f1, f2);
+    public void scaleModel(float x, float y, float z) {
+        modelMatrix.scale(x, y, z);
         matricesSynced =false;
     }
 
-    public void clearColor(float f, float f1, float f2, float f3) {
-        GLES20.glClearColor(f, f1, f2, f3);
+    public void clearColor(float red, float green, float blue, float alpha) {
+        GLES20.glClearColor(red, green, blue, alpha);
     }
 
-    public void activeTexture(int i) {
-        GLES20.glActiveTexture(i);
+    public void activeTexture(int texture) {
+        GLES20.glActiveTexture(texture);
     }
 
-    public void setArgValue(int i, float f, float f1, float f2, float f3) {
-        float[] afloat = argValues[i];
-        afloat[0] = f;
-        afloat[1] = f1;
-        afloat[2] = f2;
-        afloat[3] = f3;
-        argsSynced[i] =false;
+    public void setArgValue(int index, float x, float y, float z, float w) {
+        float[] values = argValues[index];
+        values[0] = x;
+        values[1] = y;
+        values[2] = z;
+        values[3] = w;
+        argsSynced[index] =false;
     }
 
-    public void bindBuffer(int i, int j) {
-        GLES20.glBindBuffer(i, j);
+    public void bindBuffer(int target, int buffer) {
+        GLES20.glBindBuffer(target, buffer);
     }
 
-    public void texParameterf(int i, int j, float f) {
-        GLES20.glTexParameterf(i, j, f);
+    public void texParameterf(int target, int pname, float param) {
+        GLES20.glTexParameterf(target, pname, param);
     }
 
-    public void setMatrixRow(int i, int j, float f, float f1, float f2, float f3) {
-        uniformMatrices[i].setRow(j, f, f1, f2, f3);
-        matricesSynced2[i] =false;
+    public void setMatrixRow(int index, int row, float x, float y, float z, float w) {
+        uniformMatrices[index].setRow(row, x, y, z, w);
+        uniformMatricesSynced[index] =false;
     }
 
     /**
      * Colour writes are turned off here and come back on only in stencilEqual. The capability
      * enabled here is the one disableStencilTest turns off.
      */
-    public void beginStencilWrite(int i, int j, int k) {
-        GLES20.glStencilFunc(i, j, k);
-        GLES20.glStencilOp(7680, 7680, 7681);
-        GLES20.glEnable(0xb90);
+    public void beginStencilWrite(int func, int ref, int mask) {
+        GLES20.glStencilFunc(func, ref, mask);
+        GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_REPLACE);
+        GLES20.glEnable(GLES20.GL_STENCIL_TEST);
         GLES20.glColorMask(false, false, false, false);
     }
 
@@ -275,68 +275,68 @@ public final class GlRenderer {
      * Counts one draw call plus estimated primitives. Mode 6 adds count - 2 (10 indices give 8);
      * any other mode adds count / 3 (9 gives 3, 10 also gives 3).
      */
-    public void drawElements(int i, int j, int k, int l) {
+    public void drawElements(int mode, int count, int type, int offset) {
         applyState();
-        GLES20.glDrawElements(i, j, k, l);
+        GLES20.glDrawElements(mode, count, type, offset);
         drawCounts[0]++;
-        if (i == 6) {
-            drawCounts[1] += j - 2;
+        if (mode == GLES20.GL_TRIANGLE_FAN) {
+            drawCounts[1] += count - 2;
         } else {
-            drawCounts[1] += j / 3;
+            drawCounts[1] += count / 3;
         }
     }
 
-    public void framebufferTexture2D(int i, int j, int k, int l, int i1) {
-        GLES20.glFramebufferTexture2D(i, j, k, l, i1);
+    public void framebufferTexture2D(int target, int attachment, int textarget, int texture, int level) {
+        GLES20.glFramebufferTexture2D(target, attachment, textarget, texture, level);
     }
 
-    public void texImage2D(int i, int j, int k, int l, int i1, int j1, int k1, int l1, ByteBuffer bytebuffer) {
-        GLES20.glTexImage2D(i, j, k, l, i1, j1, k1, l1, bytebuffer);
+    public void texImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, ByteBuffer pixels) {
+        GLES20.glTexImage2D(target, level, internalformat, width, height, border, format, type, pixels);
     }
 
-    public void compressedTexImage2D(int i, int j, int k, int l, int i1, int j1, int k1, ByteBuffer bytebuffer) {
-        GLES20.glCompressedTexImage2D(i, j, k, l, i1, j1, k1, bytebuffer);
+    public void compressedTexImage2D(int target, int level, int internalformat, int width, int height, int border, int imageSize, ByteBuffer data) {
+        GLES20.glCompressedTexImage2D(target, level, internalformat, width, height, border, imageSize, data);
     }
 
-    public void readPixels(int i, int j, int k, int l, int i1, int j1, ByteBuffer bytebuffer) {
-        GLES20.glReadPixels(i, j, k, l, i1, j1, bytebuffer);
+    public void readPixels(int x, int y, int width, int height, int format, int type, ByteBuffer pixels) {
+        GLES20.glReadPixels(x, y, width, height, format, type, pixels);
     }
 
-    public void vertexAttribPointer(int i, int j, int k, boolean flag, int l, int i1) {
-        GLES20.glVertexAttribPointer(i, j, k, flag, l, i1);
+    public void vertexAttribPointer(int index, int size, int type, boolean normalized, int stride, int offset) {
+        GLES20.glVertexAttribPointer(index, size, type, normalized, stride, offset);
     }
 
-    public void vertexAttribPointerBuffer(int i, int j, int k, boolean flag, int l, ByteBuffer bytebuffer) {
-        GLES20.glVertexAttribPointer(i, j, k, flag, l, bytebuffer);
+    public void vertexAttribPointerBuffer(int index, int size, int type, boolean normalized, int stride, ByteBuffer pointer) {
+        GLES20.glVertexAttribPointer(index, size, type, normalized, stride, pointer);
     }
 
-    public void bufferData(int i, int j, ByteBuffer bytebuffer, int k) {
-        GLES20.glBufferData(i, j, bytebuffer, k);
+    public void bufferData(int target, int size, ByteBuffer data, int usage) {
+        GLES20.glBufferData(target, size, data, usage);
     }
 
-    public void uniform4fvBuffer(int i, int j, FloatBuffer floatbuffer) {
-        GLES20.glUniform4fv(i, j, floatbuffer);
+    public void uniform4fvBuffer(int location, int count, FloatBuffer values) {
+        GLES20.glUniform4fv(location, count, values);
     }
 
-    public void uniform4fv(int i, int j, float[] afloat, int k) {
-        GLES20.glUniform4fv(i, j, afloat, k);
+    public void uniform4fv(int location, int count, float[] values, int offset) {
+        GLES20.glUniform4fv(location, count, values, offset);
     }
 
-    public void setMatrix(int i, Matrix4 matrix4) {
-        uniformMatrices[i].fromMatrix(matrix4);
-        matricesSynced2[i] =false;
+    public void setMatrix(int index, Matrix4 matrix) {
+        uniformMatrices[index].fromMatrix(matrix);
+        uniformMatricesSynced[index] =false;
     }
 
-    public void setArgValues(int i, float[] afloat) {
-        float[] afloat1 = argValues[i];
+    public void setArgValues(int index, float[] values) {
+        float[] slot = argValues[index];
         for (int j = 0; j < 4; j++) {
-            afloat1[j] = afloat[j];
+            slot[j] = values[j];
         }
-        argsSynced[i] =false;
+        argsSynced[index] =false;
     }
 
-    public void deleteBuffers(int i, int[] ai, int j) {
-        GLES20.glDeleteBuffers(i, ai, j);
+    public void deleteBuffers(int n, int[] buffers, int offset) {
+        GLES20.glDeleteBuffers(n, buffers, offset);
     }
 
     public void setProjectionMatrix(Matrix4 matrix4) {
@@ -411,17 +411,17 @@ public final class GlRenderer {
         programs.put(new ProgramKey(pg),binding);
     }
 
-    public void setDepthMask(boolean flag) {
-        GLES20.glDepthMask(flag);
+    public void setDepthMask(boolean enabled) {
+        GLES20.glDepthMask(enabled);
     }
 
-    public void setColorMask(boolean flag, boolean flag1, boolean flag2, boolean flag3) {
-        GLES20.glColorMask(flag, flag1, flag2, flag3);
+    public void setColorMask(boolean red, boolean green, boolean blue, boolean alpha) {
+        GLES20.glColorMask(red, green, blue, alpha);
     }
 
-    public void setColor(float[] afloat) {
+    public void setColor(float[] color) {
         for (int i = 0; i < 4; i++) {
-            colorValue[i] = afloat[i];
+            colorValue[i] = color[i];
         }
         colorSynced =false;
     }
@@ -430,32 +430,32 @@ public final class GlRenderer {
      * Returns the previous binding so the caller can restore it. Binding the framebuffer that is
      * already current skips the GL call. The cache ignores the target argument.
      */
-    public int bindFramebuffer(int i, int j) {
-        if (currentFramebuffer == j) {
-            return j;
+    public int bindFramebuffer(int target, int framebuffer) {
+        if (currentFramebuffer == framebuffer) {
+            return framebuffer;
         } else {
-            GLES20.glBindFramebuffer(i, j);
-            int k = currentFramebuffer;
-            currentFramebuffer = j;
-            return k;
+            GLES20.glBindFramebuffer(target, framebuffer);
+            int previous = currentFramebuffer;
+            currentFramebuffer = framebuffer;
+            return previous;
         }
     }
 
-    public int getUniformLocation(int j, String str) {
-        return GLES20.glGetUniformLocation(j, str);
+    public int getUniformLocation(int program, String name) {
+        return GLES20.glGetUniformLocation(program, name);
     }
 
     public void flush() {
         GLES20.glFlush();
     }
 
-    public void translateModel(float f, float f1, float f2) {
-        modelMatrix.translate(f, f1, f2);
+    public void translateModel(float x, float y, float z) {
+        modelMatrix.translate(x, y, z);
         matricesSynced =false;
     }
 
-    public void rotateModel(float f, float f1, float f2, float f3) {
-        modelMatrix.rotate(f, f1, f2, f3);
+    public void rotateModel(float angle, float x, float y, float z) {
+        modelMatrix.rotate(angle, x, y, z);
         matricesSynced =false;
     }
 
@@ -463,36 +463,36 @@ public final class GlRenderer {
     }
 
     /**
-     * Counting works as in drawElements, using the vertex count k.
+     * Counting works as in drawElements, using the vertex count.
      */
-    public void drawArrays(int i, int j, int k) {
+    public void drawArrays(int mode, int first, int count) {
         applyState();
-        GLES20.glDrawArrays(i, j, k);
+        GLES20.glDrawArrays(mode, first, count);
         drawCounts[0]++;
-        if (i == 6) {
-            drawCounts[1] += k - 2;
+        if (mode == GLES20.GL_TRIANGLE_FAN) {
+            drawCounts[1] += count - 2;
         } else {
-            drawCounts[1] += k / 3;
+            drawCounts[1] += count / 3;
         }
     }
 
-    public void framebufferRenderbuffer(int i, int j, int k, int l) {
-        GLES20.glFramebufferRenderbuffer(i, j, k, l);
+    public void framebufferRenderbuffer(int target, int attachment, int renderbuffertarget, int renderbuffer) {
+        GLES20.glFramebufferRenderbuffer(target, attachment, renderbuffertarget, renderbuffer);
     }
 
     /**
      * The program is unbound around the upload and then rebound. The rebind goes through
      * useProgram, which marks all uniforms dirty, so the next draw resends them.
      */
-    public void texSubImage2D(int i, int j, int k, int l, int i1, int j1, int k1, int l1, ByteBuffer bytebuffer) {
-        int i2 = currentProgram;
+    public void texSubImage2D(int target, int level, int xoffset, int yoffset, int width, int height, int format, int type, ByteBuffer pixels) {
+        int program = currentProgram;
         useProgram(0);
-        GLES20.glTexSubImage2D(i, j, k, l, i1, j1, k1, l1, bytebuffer);
-        useProgram(i2);
+        GLES20.glTexSubImage2D(target, level, xoffset, yoffset, width, height, format, type, pixels);
+        useProgram(program);
     }
 
-    public void deleteFramebuffers(int i, int[] ai, int j) {
-        GLES20.glDeleteFramebuffers(i, ai, j);
+    public void deleteFramebuffers(int n, int[] framebuffers, int offset) {
+        GLES20.glDeleteFramebuffers(n, framebuffers, offset);
     }
 
     public void setViewMatrix(Matrix4 matrix4) {
@@ -501,45 +501,33 @@ public final class GlRenderer {
         matricesSynced =false;
     }
 
-    public void clear(int i) {
-        GLES20.glClear(i);
+    public void clear(int mask) {
+        GLES20.glClear(mask);
     }
 
-    public void bindRenderbuffer(int i, int j) {
+    public void bindRenderbuffer(int target, int renderbuffer) {
        
-        GLES20.glBindRenderbuffer(i, j);
+        GLES20.glBindRenderbuffer(target, renderbuffer);
     }
 
     /**
      * Saves the current requested rect as four ints. The stack holds 32 ints, so eight nested
      * pushes fit and a ninth throws ArrayIndexOutOfBoundsException.
      */
-    public void pushViewport(int i, int j, int k, int l) {
-        int[] ai = viewportStack;
-        int i1 = viewportStackDepth;
-        viewportStackDepth = i1 + 1;
-        ai[i1] = viewportX;
-        ai = viewportStack;
-        i1 = viewportStackDepth;
-        viewportStackDepth = i1 + 1;
-        ai[i1] = viewportY;
-        ai = viewportStack;
-        i1 = viewportStackDepth;
-        viewportStackDepth = i1 + 1;
-        ai[i1] = viewportWidth;
-        ai = viewportStack;
-        i1 = viewportStackDepth;
-        viewportStackDepth = i1 + 1;
-        ai[i1] = viewportHeight;
-        viewportX = i;
-        viewportY = j;
-        viewportWidth = k;
-        viewportHeight = l;
+    public void pushViewport(int x, int y, int width, int height) {
+        viewportStack[viewportStackDepth++] = viewportX;
+        viewportStack[viewportStackDepth++] = viewportY;
+        viewportStack[viewportStackDepth++] = viewportWidth;
+        viewportStack[viewportStackDepth++] = viewportHeight;
+        viewportX = x;
+        viewportY = y;
+        viewportWidth = width;
+        viewportHeight = height;
         viewportSynced =false;
     }
 
-    public void deleteRenderbuffers(int i, int[] ai, int j) {
-        GLES20.glDeleteRenderbuffers(i, ai, j);
+    public void deleteRenderbuffers(int n, int[] renderbuffers, int offset) {
+        GLES20.glDeleteRenderbuffers(n, renderbuffers, offset);
     }
 
     public void setModelMatrix(Matrix4 matrix4) {
@@ -566,30 +554,30 @@ public final class GlRenderer {
      * Unlike bindFramebuffer, this always issues the GL call. It returns the previously tracked
      * texture; tracking ignores the target and the active unit.
      */
-    public int bindTexture(int i, int j) {
-        GLES20.glBindTexture(i, j);
-        int k = currentTexture;
-        currentTexture = j;
-        return k;
+    public int bindTexture(int target, int texture) {
+        GLES20.glBindTexture(target, texture);
+        int previous = currentTexture;
+        currentTexture = texture;
+        return previous;
     }
 
     /**
      * Queries the capability first, so glDisable is issued only when it is on; enableCap mirrors
      * this.
      */
-    public void disableCap(int i) {
-        GLES20.glGetBooleanv(i, booleanResult, 0);
+    public void disableCap(int cap) {
+        GLES20.glGetBooleanv(cap, booleanResult, 0);
         if (booleanResult[0]) {
-            GLES20.glDisable(i);
+            GLES20.glDisable(cap);
         }
     }
 
-    public void renderbufferStorage(int i, int j, int k, int l) {
-        GLES20.glRenderbufferStorage(i, j, k, l);
+    public void renderbufferStorage(int target, int internalformat, int width, int height) {
+        GLES20.glRenderbufferStorage(target, internalformat, width, height);
     }
 
-    public void deleteTextures(int i, int[] ai, int j) {
-        GLES20.glDeleteTextures(i, ai, j);
+    public void deleteTextures(int n, int[] textures, int offset) {
+        GLES20.glDeleteTextures(n, textures, offset);
     }
 
     /**
@@ -600,52 +588,52 @@ public final class GlRenderer {
         return projectionMatrix;
     }
 
-    public void disableVertexAttribArray(int i) {
-        GLES20.glDisableVertexAttribArray(i);
+    public void disableVertexAttribArray(int index) {
+        GLES20.glDisableVertexAttribArray(index);
     }
 
     /**
      * Colour writes come back on. The stencil capability stays enabled from beginStencilWrite
      * until disableStencilTest.
      */
-    public void stencilEqual(int i, int j) {
-        GLES20.glStencilFunc(514, i, j);
-        GLES20.glStencilOp(7680, 7680, 7680);
+    public void stencilEqual(int ref, int mask) {
+        GLES20.glStencilFunc(GLES20.GL_EQUAL, ref, mask);
+        GLES20.glStencilOp(GLES20.GL_KEEP, GLES20.GL_KEEP, GLES20.GL_KEEP);
         GLES20.glColorMask(true, true, true, true);
     }
 
-    public void scissor(int i, int j, int k, int l) {
-        GLES20.glScissor(i, j, k, l);
+    public void scissor(int x, int y, int width, int height) {
+        GLES20.glScissor(x, y, width, height);
     }
 
-    public void reserved_delete(int i, int[] ai, int j) {
+    public void reserved_delete(int n, int[] ids, int offset) {
     }
 
     public Matrix4 getViewMatrix() {
         return viewMatrix;
     }
 
-    public void enableCap(int i) {
-        GLES20.glGetBooleanv(i, booleanResult, 0);
+    public void enableCap(int cap) {
+        GLES20.glGetBooleanv(cap, booleanResult, 0);
         if (!booleanResult[0]) {
-            GLES20.glEnable(i);
+            GLES20.glEnable(cap);
         }
     }
 
-    public void genBuffers(int i, int[] ai, int j) {
-        GLES20.glGenBuffers(i, ai, j);
+    public void genBuffers(int n, int[] buffers, int offset) {
+        GLES20.glGenBuffers(n, buffers, offset);
     }
 
     public Matrix4 getModelMatrix() {
         return modelMatrix;
     }
 
-    public void enableVertexAttribArray(int i) {
-        GLES20.glEnableVertexAttribArray(i);
+    public void enableVertexAttribArray(int index) {
+        GLES20.glEnableVertexAttribArray(index);
     }
 
-    public void genFramebuffers(int i, int[] ai, int j) {
-        GLES20.glGenFramebuffers(i, ai, j);
+    public void genFramebuffers(int n, int[] framebuffers, int offset) {
+        GLES20.glGenFramebuffers(n, framebuffers, offset);
     }
 
     /**
@@ -656,16 +644,16 @@ public final class GlRenderer {
         matricesSynced =false;
     }
 
-    public void generateMipmap(int i) {
-        GLES20.glGenerateMipmap(i);
+    public void generateMipmap(int target) {
+        GLES20.glGenerateMipmap(target);
     }
 
-    public void genRenderbuffers(int i, int[] ai, int j) {
-        GLES20.glGenRenderbuffers(i, ai, j);
+    public void genRenderbuffers(int n, int[] renderbuffers, int offset) {
+        GLES20.glGenRenderbuffers(n, renderbuffers, offset);
     }
 
-    public String getString(int i) {
-        return GLES20.glGetString(i);
+    public String getString(int name) {
+        return GLES20.glGetString(name);
     }
 
     /**
@@ -678,8 +666,8 @@ public final class GlRenderer {
         }
     }
 
-    public void genTextures(int i, int[] ai, int j) {
-        GLES20.glGenTextures(i, ai, j);
+    public void genTextures(int n, int[] textures, int offset) {
+        GLES20.glGenTextures(n, textures, offset);
     }
 
     /**
@@ -694,11 +682,11 @@ public final class GlRenderer {
         viewportSynced =false;
     }
 
-    public void reserved_gen(int i, int[] ai, int j) {
+    public void reserved_gen(int n, int[] ids, int offset) {
     }
 
-    public boolean hasArgLocation(int i) {
-        return argLocations[i] >= 0;
+    public boolean hasArgLocation(int index) {
+        return argLocations[index] >= 0;
     }
     
     public void pushModelMatrix() {
@@ -707,16 +695,16 @@ public final class GlRenderer {
         }
     }
 
-    public boolean hasMatLocation(int i) {
-        return matLocations[i] >= 0;
+    public boolean hasMatLocation(int index) {
+        return matLocations[index] >= 0;
     }
 
     public void disableStencilTest() {
-        GLES20.glDisable(0xb90);
+        GLES20.glDisable(GLES20.GL_STENCIL_TEST);
     }
 
-    public boolean hasTextureLocation(int i) {
-        return textureLocations[i] >= 0;
+    public boolean hasTextureLocation(int index) {
+        return textureLocations[index] >= 0;
     }
 
     /**
@@ -763,11 +751,11 @@ public final class GlRenderer {
      * [1]=-1, [2]=0. Setting back to the applied mode before a draw leaves [1] and [2] at 0, so
      * nothing is sent.
      */
-    public void setBlendMode(int i) {
-        if (blendState[3] != i) {
-            blendState[1] = i <= 0 ? -1 : blendState[4] != 0 ? 0 : 1;
-            blendState[2] = i <= 0 ? 0 : blendState[4] != i ? 1 : 0;
-            blendState[3] = i;
+    public void setBlendMode(int mode) {
+        if (blendState[3] != mode) {
+            blendState[1] = mode <= 0 ? -1 : blendState[4] != 0 ? 0 : 1;
+            blendState[2] = mode <= 0 ? 0 : blendState[4] != mode ? 1 : 0;
+            blendState[3] = mode;
             blendState[0] = 1;
         }
     }
@@ -800,25 +788,25 @@ public final class GlRenderer {
         }
     }
 
-    public void setCullMode(int i) {
-        if (cullState[3] != i) {
-            cullState[1] = i <= 0 ? -1 : cullState[4] != 0 ? 0 : 1;
-            cullState[2] = i <= 0 ? 0 : cullState[4] != i ? 1 : 0;
-            cullState[3] = i;
+    public void setCullMode(int mode) {
+        if (cullState[3] != mode) {
+            cullState[1] = mode <= 0 ? -1 : cullState[4] != 0 ? 0 : 1;
+            cullState[2] = mode <= 0 ? 0 : cullState[4] != mode ? 1 : 0;
+            cullState[3] = mode;
             cullState[0] = 1;
         }
     }
     
-    public static int setMvpLocation(GlRenderer glr,int i) {glr.mvpLocationSlot = i;return i;}
+    public static int setMvpLocation(GlRenderer glr,int location) {glr.mvpLocationSlot = location;return location;}
     public static int[] getTextureLocations(GlRenderer glr) {return glr.textureLocations;}
-    public static int setProjectionViewLocation(GlRenderer glr,int i) {glr.projectionViewLocationSlot = i;return i;}
+    public static int setProjectionViewLocation(GlRenderer glr,int location) {glr.projectionViewLocationSlot = location;return location;}
     public static int[] getArgLocations(GlRenderer glr) {return glr.argLocations;}
-    public static int setIViewModelLocation(GlRenderer glr,int i) {glr.iViewModelLocationSlot = i;return i;}
+    public static int setIViewModelLocation(GlRenderer glr,int location) {glr.iViewModelLocationSlot = location;return location;}
     public static int[] getMatLocations(GlRenderer glr) {return glr.matLocations;}
-    public static int setViewModelLocation(GlRenderer glr,int i) {glr.viewModelLocationSlot = i;return i;}
-    public static int setProjectionLocation(GlRenderer glr,int i) {glr.projectionLocationSlot = i;return i;}
-    public static int setModelLocation(GlRenderer glr,int i) {glr.modelLocationSlot = i;return i;}
-    public static int setColorLocation(GlRenderer glr,int i) {glr.colorLocation = i;return i;}
+    public static int setViewModelLocation(GlRenderer glr,int location) {glr.viewModelLocationSlot = location;return location;}
+    public static int setProjectionLocation(GlRenderer glr,int location) {glr.projectionLocationSlot = location;return location;}
+    public static int setModelLocation(GlRenderer glr,int location) {glr.modelLocationSlot = location;return location;}
+    public static int setColorLocation(GlRenderer glr,int location) {glr.colorLocation = location;return location;}
     public int appliedViewportX ;
     public float[] colorValue;
     public boolean colorSynced;
@@ -845,12 +833,12 @@ public final class GlRenderer {
      * createProgram has no binding, so the location slots keep the previous program's values.
      * Uniform values belong to each GL program, so every uniform flag is marked dirty.
      */
-    public void useProgram(int i) {
-        GLES20.glUseProgram(i);
-        currentProgram = i;
+    public void useProgram(int program) {
+        GLES20.glUseProgram(program);
+        currentProgram = program;
         
-        if(i<=0)return;
-        ProgramBinding binding = programs.get(lookupKey.setValue(i));
+        if(program<=0)return;
+        ProgramBinding binding = programs.get(lookupKey.setValue(program));
         if(binding!=null) binding.apply(this);
         for(int j=0;j<8;j++) {
             if(textureLocations[j]!=-1) GLES20.glUniform1i(textureLocations[j],j);
@@ -863,7 +851,7 @@ public final class GlRenderer {
             argsSynced[j]=false;
         }
         for(int j=0;j<4;j++) {
-            matricesSynced2[j]=false;   
+            uniformMatricesSynced[j]=false;   
         }
     }
 
@@ -882,11 +870,11 @@ public final class GlRenderer {
     /**
      * Same bookkeeping as setBlendMode.
      */
-    public void setDepthMode(int i) {
-        if (depthState[3] != i) {
-            depthState[1] = i <= 0 ? -1 : depthState[4] != 0 ? 0 : 1;
-            depthState[2] = i <= 0 ? 0 : depthState[4] != i ? 1 : 0;
-            depthState[3] = i;
+    public void setDepthMode(int mode) {
+        if (depthState[3] != mode) {
+            depthState[1] = mode <= 0 ? -1 : depthState[4] != 0 ? 0 : 1;
+            depthState[2] = mode <= 0 ? 0 : depthState[4] != mode ? 1 : 0;
+            depthState[3] = mode;
             depthState[0] = 1;
         }
     }
@@ -934,38 +922,38 @@ public final class GlRenderer {
                     break;
 
                 case 1:
-                    GLES20.glDepthFunc(0x203);
+                    GLES20.glDepthFunc(GLES20.GL_LEQUAL);
                     break;
 
                 case 2:
-                    GLES20.glDepthFunc(0x206);
+                    GLES20.glDepthFunc(GLES20.GL_GEQUAL);
                     break;
 
                 case 3:
-                    GLES20.glDepthFunc(0x204);
+                    GLES20.glDepthFunc(GLES20.GL_GREATER);
                     break;
 
                 case 4:
-                    GLES20.glDepthFunc(0x201);
+                    GLES20.glDepthFunc(GLES20.GL_LESS);
                     break;
 
                 case 5:
-                    GLES20.glDepthFunc(0x202);
+                    GLES20.glDepthFunc(GLES20.GL_EQUAL);
                     break;
             }
         }
     }
 
     /**
-     * i and j are the initial viewport width and height.
+     * width and height are the initial viewport size.
      */
-    public GlRenderer(int i, int j) {
+    public GlRenderer(int width, int height) {
         if (getString(GLES20.GL_EXTENSIONS).indexOf("GL_ARB_vertex_array_object") >= 0) {
             vaoSupported = true;
         }
         argValues = new float[6][4];
         uniformMatrices = new Matrix4[4];
-        matricesSynced2 = new boolean[4];
+        uniformMatricesSynced = new boolean[4];
         colorValue = new float[4];
         inverseView = new Matrix4();
         scratchMatrix = new Matrix4();
@@ -977,9 +965,9 @@ public final class GlRenderer {
             uniformMatrices[k] = new Matrix4();
         }
 
-        GLES20.glViewport(0, 0, i, j);
-        viewportWidth = i;
-        viewportHeight = j;
+        GLES20.glViewport(0, 0, width, height);
+        viewportWidth = width;
+        viewportHeight = height;
     }
 
     /**
@@ -988,12 +976,12 @@ public final class GlRenderer {
      */
     public static class ProgramKey{
         public int value;
-        public ProgramKey(int i){
-            value = i;
+        public ProgramKey(int program){
+            value = program;
         }
         
-        public ProgramKey setValue(int i){
-            value = i;
+        public ProgramKey setValue(int program){
+            value = program;
             return this;
         }
 

@@ -13,21 +13,21 @@ public final class ImageHandle
     /**
      * Index form; scale, count and tiled keep their defaults.
      */
-    public ImageHandle(String n, int i)
+    public ImageHandle(String name, int index)
     {
-        name = n;
-        index = i;
+        this.name = name;
+        this.index = index;
     }
 
     /**
      * Tiled form; index stays 0.
      */
-    public ImageHandle(String n, boolean t, float s, int c)
+    public ImageHandle(String name, boolean tiled, float scale, int count)
     {
-        name = n;
-        tiled = t;
-        count = c;
-        scale = s;
+        this.name = name;
+        this.tiled = tiled;
+        this.count = count;
+        this.scale = scale;
     }
 
     /**

@@ -60,20 +60,20 @@ public final class ImageSpace implements MemoryG, TextureSource // offscreen fra
     public boolean invalidWarned = false;
 
     /**
-     * Registers under n. The mode decides how the instance constructor reads w and h: 0 scales
-     * them by the render scale, 1 uses them as they are, 2 treats them as divisors of the screen
-     * size.
+     * Registers under name. The mode decides how the instance constructor reads width and height:
+     * 0 scales them by the render scale, 1 uses them as they are, 2 treats them as divisors of the
+     * screen size.
      */
-    public ImageSpace(String n, int w, int h, int f, int buffer, int mode) // registers a definition under its name
+    public ImageSpace(String name, int width, int height, int format, int buffer, int mode) // registers a definition under its name
     {
-        width = w;
-        height = h;
-        formatIndex = f;
+        this.width = width;
+        this.height = height;
+        formatIndex = format;
         bufferType = buffer;
         sizeMode = mode;
-        name = n;
+        this.name = name;
 
-        spaces.put(n, this);
+        spaces.put(name, this);
     }
 
     public ImageSpace(ImageSpace r) // instance sized from a registered definition
@@ -122,10 +122,10 @@ public final class ImageSpace implements MemoryG, TextureSource // offscreen fra
             case 2:
                 scaleX = dw / (float) r.width;
                 sw = roundUpEven(scaleX);
-                scaleX /= (float) sw;
+                scaleX /= sw;
                 scaleY = dh / (float) r.height;
                 sh = roundUpEven(scaleY);
-                scaleY /= (float) sh;
+                scaleY /= sh;
                 break;
 
         }

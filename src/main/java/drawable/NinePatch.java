@@ -109,11 +109,11 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
      * Panel entries are keyed by font alone, so every panel size drawn with one font shares this
      * buffer. The size is applied at draw time through a uniform.
      */
-    public NinePatch(Image f)
+    public NinePatch(Image font)
     {
         memorySize = 9 * (24 * 4);
 
-        this.setKeys(f.getKey(), "nine");
+        this.setKeys(font.getKey(), "nine");
     }
 
     public static void drawPanel(Image font, float x, float y, float w, float h, int theta)
@@ -298,7 +298,7 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
         return bufferIds[0];
     }
 
-    public final void renderBuffer(GlRenderer gl, Image f) // draw the built vertex buffer
+    public final void renderBuffer(GlRenderer gl, Image font) // draw the built vertex buffer
     {
         // Immediate mode draws at once. Otherwise the draw is queued as a RenderItem carrying the
         // font texture.
@@ -312,7 +312,7 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
             Program program = Engine.getProgram();
             item.vertexBuffer = glHandles[0];
             item.vertexArray = glHandles[4];
-            item.textures[0] = f.getTextureId(gl);
+            item.textures[0] = font.getTextureId(gl);
             item.vertexCount = glHandles[1];
 
             program.submit(gl, item);
@@ -323,11 +323,11 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
      * Builds the shared panel buffer on first use. y is passed to the alignment helpers, and flip
      * decides the sign of the vertical offset.
      */
-    public void renderPanel(GlRenderer gl, Image f, float w, float h, int y, boolean flip)
+    public void renderPanel(GlRenderer gl, Image font, float w, float h, int y, boolean flip)
     {
         if (glHandles == null)
         {
-            buildPatches(gl, f);
+            buildPatches(gl, font);
         }
 
         float xAlign = Image.alignX(y, w);
@@ -348,13 +348,13 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
         if (Engine.isImmediate())
         {
             gl.setArgValues(0, drawState.uniforms[0]);
-            renderBuffer(gl, f);
+            renderBuffer(gl, font);
         } else
         {
             // The draw state is set only around the queued draw and cleared after it, so later
             // items do not inherit it.
             Engine.setDrawState(drawState);
-            renderBuffer(gl, f);
+            renderBuffer(gl, font);
             Engine.setDrawState((DrawState) null);
         }
     }
@@ -363,16 +363,16 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
      * msg, num and leadZero matter only on the first call, which builds the buffer; later calls
      * reuse it under the key chosen by drawLabel.
      */
-    public void renderLabel(GlRenderer gl, Image f, String msg, int num, boolean leadZero, int gap, int align)
+    public void renderLabel(GlRenderer gl, Image font, String msg, int num, boolean leadZero, int gap, int align)
     {
         if (glHandles == null)
         {
             if (msg == null)
             {
-                renderNumber(gl, f, num, leadZero, gap);
+                renderNumber(gl, font, num, leadZero, gap);
             } else
             {
-                renderString(gl, f, msg, gap);
+                renderString(gl, font, msg, gap);
             }
         }
 
@@ -384,28 +384,26 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
             gl.translateModel(xAlign, yAlign, 0.0f);
         }
 
-        renderBuffer(gl, f);
+        renderBuffer(gl, font);
     }
 
-    public final NinePatch setKeys(String s1, String s2)
+    public final NinePatch setKeys(String fontKey, String text)
     {
-        NinePatch d = this;
-        int h1 = s1.hashCode();
-        int h2 = s2.hashCode();
-        d.setHashes(h1, h2, 97);
+        int h1 = fontKey.hashCode();
+        int h2 = text.hashCode();
+        this.setHashes(h1, h2, 97);
 
-        return d;
+        return this;
     }
 
-    public final NinePatch setKey(String s1, int number, boolean leadZero)
+    public final NinePatch setKey(String fontKey, int number, boolean leadZero)
     {
-        NinePatch d = this;
-        int h1 = s1.hashCode();
+        int h1 = fontKey.hashCode();
         int h2 = number;
         int flag = leadZero ? 79 : 7;
-        d.setHashes(h1, h2, flag);
+        this.setHashes(h1, h2, flag);
 
-        return d;
+        return this;
     }
 
     /**
@@ -433,11 +431,11 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
         return result;
     }
 
-    public final void renderString(GlRenderer gl, Image f, String str, int xSpacing)
+    public final void renderString(GlRenderer gl, Image font, String str, int xSpacing)
     {
         int length = str.length();
         float[] matrix = new float[6];
-        float height = f.getFrameHeight(0);
+        float height = font.getFrameHeight(0);
         int offset = 0;
         ((Buffer) scratchBuffer).clear();
 
@@ -452,7 +450,7 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
                 index -= 39; // shift letters down into the glyph table
             }
 
-            f.getFrame(index, matrix);
+            font.getFrame(index, matrix);
             // The offset is truncated to whole pixels after each glyph and includes the spacing
             // after the last one. Two 8-pixel glyphs with spacing 2 give a width of 20.
             offset = (int) (offset + writeQuad(matrix, offset)) + xSpacing;
@@ -462,7 +460,7 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
         init(gl, length, offset, (int) height);
     }
 
-    public final void renderNumber(GlRenderer gl, Image f, int num, boolean leadZero, int xSpacing)
+    public final void renderNumber(GlRenderer gl, Image font, int num, boolean leadZero, int xSpacing)
     {
         // list[0] holds the digit count; list[1] takes the sign glyph, digits follow from list[2]
         char[] list = Toolkit.parseNumber(num);
@@ -489,14 +487,14 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
         }
 
         float[] matrix = new float[6];
-        float height = f.getFrameHeight(0);
+        float height = font.getFrameHeight(0);
         int offset = 0;
         ((Buffer) scratchBuffer).clear();
 
         for (int i = 0; i < end; i++)
         {
             int n = list[i + limit];
-            f.getFrame(n - '0', matrix);
+            font.getFrame(n - '0', matrix);
             offset = (int) (offset + writeQuad(matrix, offset)) + xSpacing;
         }
 
@@ -504,10 +502,10 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
         init(gl, end, offset, (int) height);
     }
 
-    public final void buildPatches(GlRenderer gl, Image f)
+    public final void buildPatches(GlRenderer gl, Image font)
     {
         float[] matrix0 = new float[6];
-        f.getFrame(0, matrix0);
+        font.getFrame(0, matrix0);
 
         // Frame 0's u and v bounds split the texture into three columns and three rows. coords
         // turns the border widths into pixels, so u0 = 0.25 on a 64-pixel-wide image gives 16.
@@ -515,8 +513,8 @@ public final class NinePatch implements MemoryG // nine-patch panel and text lab
         float v0 = matrix0[1];
         float u1 = matrix0[2];
         float v1 = matrix0[3];
-        float scaleX = f.getWidth();
-        float scaleY = f.getHeight();
+        float scaleX = font.getWidth();
+        float scaleY = font.getHeight();
         float[] coords = new float[8]; // pixel offsets of the patch edges along x and y
         float[] delta = new float[8]; // texture coordinates along x and y axis
         coords[0] = 0.0f;

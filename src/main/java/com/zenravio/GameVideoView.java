@@ -100,7 +100,7 @@ public class GameVideoView extends VideoView implements MediaPlayer.OnCompletion
 		setOnCompletionListener(this);
 	}
 	
-	public void onCompletion(MediaPlayer arg0)
+	public void onCompletion(MediaPlayer mp)
 	{
 		hide();
 	}

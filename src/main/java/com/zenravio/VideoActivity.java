@@ -195,10 +195,10 @@ public class VideoActivity extends Activity implements  View.OnClickListener{
     }
 
    
-    public void runInThread(Runnable obj)
+    public void runInThread(Runnable runnable)
     {
     	// Posts to the main looper whatever thread the caller is on.
-    	new Handler(getMainLooper()).post(obj);
+    	new Handler(getMainLooper()).post(runnable);
     }
    
     /**
